@@ -113,6 +113,7 @@ public class ModInstaller {
 							throw new Exception("Invalid mod " + modNames[i]);
 
 						ModInstaller.installMod(ROOT_FOLDER, m, force, ctx, handler);
+						modInstalled(ROOT_FOLDER, m); // exact sizes: a wrong file is deleted and fails the install
 					}
 
 				} catch (Exception e) {

@@ -786,7 +786,7 @@ public class QuakeMenu {
 		final float sens = ((QuakeMultiTouchAction) look.getTouchAction()).getLookSensitivity();
 		final MultiTouchGesture lookgesture = look;
 		Log.d(TAG, "Got Touch Screen look sensitivity:" + sens + " Trackball:" + sens + " Advance:" + advS);
-		sb.setProgress((int) (sens * 100));
+		sb.setProgress(Math.round((sens - 1) * 100)); // the OK button adds the 1 back
 		sb2.setProgress((int) advS);
 
 		final AlertDialog d = CustomAlertDialog.createAlertDialog(mActivity, mActivity.getString(R.string.dlg_ts1), view);

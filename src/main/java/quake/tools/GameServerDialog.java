@@ -102,9 +102,9 @@ public class GameServerDialog
 				{
 					String myIP = GameTools.getHostIPAddress();
 					
-					// This is a substring test, so any selection whose "ip:port" text contains
-					// this device's address is refused.
-					if (connectString.contains(myIP))
+					// Only this device's own game is refused: the address part of the selected
+					// "ip:port" must equal this device's address exactly.
+					if (connectString.substring(0, connectString.lastIndexOf(':')).equals(myIP))
 					{
 						DialogTool.PostToast(ctx, "Can't join your own game.");
 						return;

@@ -26,7 +26,13 @@ public class GameServerManager
 	public static boolean enabled = false;
 	
 	private static final String TAG = "GameServerManager";
-	private static final String endPoint = "http://gameservers.example/cgi-bin/og.pl";	
+	
+	// The query endpoint, read on every request: the zarena.master.url system property, or the
+	// public server by default.
+	private static String endPoint()
+	{
+		return System.getProperty("zarena.master.url", "http://gameservers.example/cgi-bin/og.pl");
+	}
 	
 	public static boolean publish(String game, ServerGame sg)
 	{
@@ -59,7 +65,7 @@ public class GameServerManager
 		if (!enabled)
 			return false;
 		
-		String u = endPoint + "?game=" + game + "&a=p&i=" + info;
+		String u = endPoint() + "?game=" + game + "&a=p&i=" + info;
 		
 		try
 		{							
@@ -93,7 +99,7 @@ public class GameServerManager
 			return false;
 		}
 		
-		String u = endPoint + "?game=" + gameName + "&a=u&i=" + host;
+		String u = endPoint() + "?game=" + gameName + "&a=u&i=" + host;
 		
 		try
 		{							
@@ -162,7 +168,7 @@ public class GameServerManager
 			return null;
 		
 		// Carries no i parameter. The reply is read as newline-separated packed lines.
-		String u = endPoint + "?game=" + game + "&a=g";
+		String u = endPoint() + "?game=" + game + "&a=g";
 		ArrayList<ServerGame> sg = new ArrayList<ServerGame>();
 		
 		try

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Amazon GameCircle (the game sign-in service), only what
+ * GameCircleWrapper calls.
+ */
+package com.amazon.ags.api;
+
+public interface AmazonGamesCallback {
+	void onServiceReady();
+
+	void onServiceNotReady(AmazonGamesStatus status);
+}
