@@ -5,6 +5,8 @@
  * quake.jni.Natives as the engine does:
  * - QuakeMain reports video set-up (size from -width W -height H) and audio set-up;
  * - sendCommand echoes the command through OnMessage, as the engine console does;
+ *   the lines for the command line, keys and mouse deltas go to OnMessage too, so that the app's
+ *   log and tests see what the engine received;
  * - SysQuit answers with OnSysQuit;
  * - PaintAudio hands back silence, paced at the rate it plays.
  * Callbacks run on the calling thread.
@@ -35,18 +37,37 @@ static void callback(JNIEnv *env, jclass cls, const char *name, const char *sig,
 	va_end(ap);
 }
 
+/* prints one line and hands it to OnMessage */
+static void report(JNIEnv *env, jclass cls, const char *fmt, ...)
+{
+	char line[1024];
+	va_list ap;
+	jstring js;
+
+	va_start(ap, fmt);
+	vsnprintf(line, sizeof(line), fmt, ap);
+	va_end(ap);
+	printf("%s\n", line);
+	fflush(stdout);
+	js = (*env)->NewStringUTF(env, line);
+	callback(env, cls, "OnMessage", "(Ljava/lang/String;)V", js);
+	(*env)->DeleteLocalRef(env, js);
+}
+
 JNIEXPORT void JNICALL Java_quake_jni_Natives_QuakeMain(JNIEnv *env, jclass cls, jobjectArray argv)
 {
 	jsize i, n = (*env)->GetArrayLength(env, argv);
 	int width = 640, height = 480;
 	char prev[32] = "";
+	char line[1000] = "";
+	size_t used = 0;
 
-	printf("QuakeMain:");
 	for (i = 0; i < n; i++) {
 		jstring js = (jstring) (*env)->GetObjectArrayElement(env, argv, i);
 		const char *arg = (*env)->GetStringUTFChars(env, js, NULL);
 
-		printf(" %s", arg);
+		if (used < sizeof(line))
+			used += snprintf(line + used, sizeof(line) - used, " %s", arg);
 		if (strcmp(prev, "-width") == 0)
 			width = atoi(arg);
 		else if (strcmp(prev, "-height") == 0)
@@ -55,8 +76,7 @@ JNIEXPORT void JNICALL Java_quake_jni_Natives_QuakeMain(JNIEnv *env, jclass cls,
 		(*env)->ReleaseStringUTFChars(env, js, arg);
 		(*env)->DeleteLocalRef(env, js);
 	}
-	printf("\n");
-	fflush(stdout);
+	report(env, cls, "QuakeMain:%s", line);
 
 	callback(env, cls, "OnInitVideo", "(II)V", width, height);
 	if ((*env)->ExceptionCheck(env))
@@ -72,26 +92,22 @@ JNIEXPORT void JNICALL Java_quake_jni_Natives_RenderFrame(JNIEnv *env, jclass cl
 
 JNIEXPORT void JNICALL Java_quake_jni_Natives_keyPress(JNIEnv *env, jclass cls, jint key)
 {
-	printf("keyPress: %d\n", key);
-	fflush(stdout);
+	report(env, cls, "keyPress: %d", key);
 }
 
 JNIEXPORT void JNICALL Java_quake_jni_Natives_keyRelease(JNIEnv *env, jclass cls, jint key)
 {
-	printf("keyRelease: %d\n", key);
-	fflush(stdout);
+	report(env, cls, "keyRelease: %d", key);
 }
 
 JNIEXPORT void JNICALL Java_quake_jni_Natives_mouseLook(JNIEnv *env, jclass cls, jint dx, jint dy)
 {
-	printf("mouseLook: %d %d\n", dx, dy);
-	fflush(stdout);
+	report(env, cls, "mouseLook: %d %d", dx, dy);
 }
 
 JNIEXPORT void JNICALL Java_quake_jni_Natives_mouseMove(JNIEnv *env, jclass cls, jint dx, jint dy)
 {
-	printf("mouseMove: %d %d\n", dx, dy);
-	fflush(stdout);
+	report(env, cls, "mouseMove: %d %d", dx, dy);
 }
 
 JNIEXPORT void JNICALL Java_quake_jni_Natives_sendCommand(JNIEnv *env, jclass cls, jstring command)
