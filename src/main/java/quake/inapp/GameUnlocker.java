@@ -137,6 +137,7 @@ public class GameUnlocker
       }
       
       AlertDialog dialog = CustomAlertDialog.createAlertDialog(mContext, APP_NAME, message);
+      dialog.setCancelable(false); // answered by Yes or No only, which clear dialogVisible
       dialog.setButton("Yes", new DialogInterface.OnClickListener()
       {
          @Override
@@ -205,7 +206,15 @@ public class GameUnlocker
          }
          else
          {
-            ((QuakeActivity)mContext).getMenu().hideItem(R.layout.menu_main, R.id.btn_mnu_main_inapp);
+            // Stores may answer off the UI thread (Amazon's AsyncTask): hide the button on it.
+            mContext.runOnUiThread(new Runnable()
+            {
+               @Override
+               public void run()
+               {
+                  ((QuakeActivity)mContext).getMenu().hideItem(R.layout.menu_main, R.id.btn_mnu_main_inapp);
+               }
+            });
             GameUnlocker.getInstance().stopRepeatedPurchaseTask();
             if(msg.status == InAppPurchaseStatus.ALREADY_ENTITLED && msg.store == InAppPurchaseManager.AppStore.Amazon)
             {

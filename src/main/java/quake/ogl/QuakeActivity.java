@@ -303,8 +303,8 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 				}
 				else
 				{
-					// subclass handle properly!
-					Log.d(TAG,"OnResume called when game active MENU VISIBLE. Do nothing.");
+					Log.d(TAG,"OnResume called when game active MENU VISIBLE. Resuming sound only.");
+					NativeAudio.start();
 				}
 			}
 			else
@@ -560,7 +560,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 			public void onClick(DialogInterface dialog, int whichButton) {
 				mShowTips = !((CheckBox) view.findViewById(R.id.cb_nohelp)).isChecked();
 				boolean useAccel = ((CheckBox) view.findViewById(R.id.cb_useaccel)).isChecked();
-				if (useAccel) mNavMethod = eNavMethod.ACC;
+				if (useAccel) { mNavMethod = eNavMethod.ACC; onRefreshAccelerometer(1); }
 				savePreferences();				
 				if (!mModHasDemo) onRefreshNavUI();
 				if (!mShowTips) mHelpDlg = null;
@@ -762,6 +762,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 	public void setAlwaysRun(boolean run)
 	{
 		mAlwaysRun = run;
+		savePreferences();
 		int level = mQuakeLevel == EngineType.QuakeI || mQuakeLevel == EngineType.HexenII ? 1 : 2;
 		if (level == 1)
 		{	

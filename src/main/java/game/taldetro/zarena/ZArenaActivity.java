@@ -35,6 +35,7 @@ public class ZArenaActivity extends QuakeActivity {
 		APP_NAME = getString(R.string.app_name);
 		MOD_CURRENT = ModInstaller.MOD_QUAKE;
 		ModInstaller.initQuakeSW(DOWNLOAD_URL);
+		mSupportsGamma = true;
 		GameServerManager.enabled = true;
 		mSocialGaminEnabled = Device.isKindleFire();
 		if (mSocialGaminEnabled)
