@@ -21,12 +21,9 @@
 package game.engine.controller;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
-import android.os.Handler;
 import android.util.Log;
 
 import core.util.DialogTool;
@@ -49,7 +46,6 @@ public class Wiimote implements IController {
     private static final String[] BUTTON_NAMES = { "UP", "DOWN", "LEFT", "RIGHT", "ONE", "TWO", "PLUS", "MINUS", "A", "B", "HOME" };
 
     private final Activity mActivity;
-    private final Handler mHandler;
     private IControllerListener mListener;
     private volatile boolean mConnected = false;
     private volatile boolean mNunchukEnabled = false;
@@ -66,7 +62,6 @@ public class Wiimote implements IController {
 
     public Wiimote(Activity activity) {
         mActivity = activity;
-        mHandler = new Handler(activity.getMainLooper());
     }
 
     public void enableNunchuck() {
@@ -132,24 +127,13 @@ public class Wiimote implements IController {
         return mConnected;
     }
 
+    // Nothing in the app asks for these dialogs.
     @Override
     public void showConnectDlg() {
-        mHandler.post(new Runnable() {
-            public void run() {
-                AlertDialog d = DialogTool.createAlertDialog(mActivity, "Wiimote", "Press 1 and 2 on the Wiimote, then Connect.");
-                d.setButton("Connect", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        connect();
-                    }
-                });
-                d.show();
-            }
-        });
     }
 
     @Override
     public void showConnectedInfoDlg() {
-        DialogTool.PostMessageBox(mActivity, "Wiimote", "Connected to " + mDeviceName + (mNunchukEnabled ? " with the Nunchuk." : "."));
     }
 
     @Override
@@ -158,24 +142,7 @@ public class Wiimote implements IController {
     }
 
     @Override
-    public void showBindingsDlg(final IDialogClickListener dismissListener) {
-        final StringBuilder sb = new StringBuilder();
-        if (Bindings.HM_WII_MAPS != null) {
-            for (String[] row : Bindings.HM_WII_MAPS)
-                sb.append(row[0]).append(" = ").append(row[1]).append('\n');
-        }
-        mHandler.post(new Runnable() {
-            public void run() {
-                AlertDialog d = DialogTool.createAlertDialog(mActivity, "Wiimote bindings", sb.toString());
-                d.setButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        if (dismissListener != null)
-                            dismissListener.onDialogDismissed();
-                    }
-                });
-                d.show();
-            }
-        });
+    public void showBindingsDlg(IDialogClickListener dismissListener) {
     }
 
     private void openAndRead() {

@@ -13,12 +13,9 @@
 package game.engine.controller;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
-import android.os.Handler;
 import android.util.Log;
 
 import core.util.DialogTool;
@@ -41,7 +38,6 @@ public class Zeemote implements IController {
     private static final String[] DIRECTION_NAMES = { "UP", "DOWN", "LEFT", "RIGHT" };
 
     private final Activity mActivity;
-    private final Handler mHandler;
     private final int mNumber;
     private IControllerListener mListener;
     private volatile boolean mConnected = false;
@@ -58,7 +54,6 @@ public class Zeemote implements IController {
      */
     public Zeemote(Activity activity, int number, IWiz.eTargetApp target) {
         mActivity = activity;
-        mHandler = new Handler(activity.getMainLooper());
         mNumber = number;
         if (Bindings.getZeeLength() == 0) {
             Log.d(TAG, "Loading the key tables of " + target);
@@ -118,24 +113,13 @@ public class Zeemote implements IController {
         return mConnected;
     }
 
+    // Nothing in the app asks for these dialogs.
     @Override
     public void showConnectDlg() {
-        mHandler.post(new Runnable() {
-            public void run() {
-                AlertDialog d = DialogTool.createAlertDialog(mActivity, "Zeemote", "Switch the Zeemote on, then Connect.");
-                d.setButton("Connect", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        connect();
-                    }
-                });
-                d.show();
-            }
-        });
     }
 
     @Override
     public void showConnectedInfoDlg() {
-        DialogTool.PostMessageBox(mActivity, "Zeemote", "Connected to " + mDeviceName + ".");
     }
 
     @Override
@@ -144,22 +128,7 @@ public class Zeemote implements IController {
     }
 
     @Override
-    public void showBindingsDlg(final IDialogClickListener dismissListener) {
-        final StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < Bindings.getZeeLength(); i++)
-            sb.append(Bindings.getZeeKey(i)).append(" = ").append(Bindings.getZeeBinding(i)).append('\n');
-        mHandler.post(new Runnable() {
-            public void run() {
-                AlertDialog d = DialogTool.createAlertDialog(mActivity, "Zeemote bindings", sb.toString());
-                d.setButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        if (dismissListener != null)
-                            dismissListener.onDialogDismissed();
-                    }
-                });
-                d.show();
-            }
-        });
+    public void showBindingsDlg(IDialogClickListener dismissListener) {
     }
 
     private void openAndRead() {
