@@ -25,7 +25,6 @@ import game.taldetro.zarena.R;
 
 import inapp.purchase.InAppHelper;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,14 +97,6 @@ public class GameUnlockerTest {
 		return false;
 	}
 
-	/** Waits for the store's answer, handed on from an AsyncTask's thread. */
-	private void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(10);
-			run.idle();
-		}
-	}
-
 	/** A store answer for the registered Amazon observer, made here as the SDK would make it. */
 	private static void answer(PurchaseResponse.PurchaseRequestStatus status, Receipt receipt) {
 		BasePurchasingObserver observer = ReflectionHelpers.getStaticField(PurchasingManager.class, "sObserver");
@@ -139,7 +130,7 @@ public class GameUnlockerTest {
 		kindleFire();
 		run = GameRun.play();
 		unlock().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		GameRun.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Purchase failed for sandbox-user", ShadowToast.getTextOfLatestToast());
 		assertFalse(InAppHelper.isEntitled(run.activity, SKU));
 		assertEquals(View.VISIBLE, unlockButton.getVisibility());
@@ -152,7 +143,7 @@ public class GameUnlockerTest {
 		menu();
 		// The store pays while the menu is on screen, as the SDK would tell the registered observer.
 		answer(PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(SKU, Item.ItemType.ENTITLED, "token-1", null));
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		GameRun.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Purchase successful.", ShadowToast.getTextOfLatestToast());
 		assertTrue(InAppHelper.isEntitled(run.activity, SKU));
 		assertEquals(View.GONE, unlockButton.getVisibility());
@@ -170,7 +161,7 @@ public class GameUnlockerTest {
 		// Amazon names no sku for ALREADY_ENTITLED: the unlock item's is saved.
 		final AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
 		answer(PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED, null);
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != tips);
+		GameRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != tips);
 		assertEquals("You are already entitled to ZArena", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(InAppHelper.isEntitled(run.activity, SKU));
 	}

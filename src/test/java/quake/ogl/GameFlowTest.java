@@ -53,12 +53,6 @@ public class GameFlowTest {
 		return screen != null && screen.getChildAt(0) == r.activity.getRenderView();
 	}
 
-	private static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++)
-			Thread.sleep(20);
-		return done.call();
-	}
-
 	@Test
 	public void startSetsUpTheGameScreenAndGivesTheEngineItsCommandLine() throws Exception {
 		run = GameRun.play();
@@ -135,7 +129,7 @@ public class GameFlowTest {
 		});
 		GameRun.refuseExit();
 		run = GameRun.play();
-		assertTrue(waitFor(() -> { synchronized (writes) { return writes[0] > 0; } }));
+		assertTrue(GameRun.until(() -> { synchronized (writes) { return writes[0] > 0; } }));
 		run.engine.clear();
 
 		run.controller.pause();
@@ -152,7 +146,7 @@ public class GameFlowTest {
 		run.settle();
 		assertEquals(Arrays.asList("pause", "pause"), run.engine);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track[0].getPlayState());
-		assertTrue(waitFor(() -> { synchronized (writes) { return writes[0] > paused; } }));
+		assertTrue(GameRun.until(() -> { synchronized (writes) { return writes[0] > paused; } }));
 
 		// Paused and resumed with the touch menu open: the engine stays paused, the sound comes back.
 		run.activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -164,7 +158,7 @@ public class GameFlowTest {
 
 		// Destroy: SysQuit, and the engine's OnSysQuit ends the app.
 		run.controller.pause().stop().destroy();
-		assertTrue(waitFor(() -> { synchronized (GameRun.exits) { return GameRun.exits.contains(0); } }));
+		assertTrue(GameRun.until(() -> { synchronized (GameRun.exits) { return GameRun.exits.contains(0); } }));
 	}
 
 	@Test
@@ -176,13 +170,13 @@ public class GameFlowTest {
 				Natives.OnSysError("x");
 			}
 		});
-		assertTrue(waitFor(() -> {
+		assertTrue(GameRun.until(() -> {
 			run.idle();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && "Fatal Error".equals(shadowOf(d).getTitle().toString());
 		}));
 		assertEquals("x - Please report this error.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(waitFor(() -> { synchronized (GameRun.exits) { return GameRun.exits.contains(-1); } }));
+		assertTrue(GameRun.until(() -> { synchronized (GameRun.exits) { return GameRun.exits.contains(-1); } }));
 		assertEquals(Arrays.asList(-1), GameRun.exits);
 	}
 }

@@ -1,5 +1,6 @@
 package game.engine.controller;
 
+import static game.taldetro.zarena.GameRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,17 +73,6 @@ public class ExternalControllerTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.idle();
 	}
-
-	static boolean until(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call())
-				return true;
-			Thread.sleep(10);
-		}
-		return false;
-	}
-
 	static boolean toast(final String text) throws Exception {
 		return until(new Callable<Boolean>() {
 			public Boolean call() { return ShadowToast.showedToast(text); }

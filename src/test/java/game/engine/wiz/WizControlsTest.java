@@ -1,5 +1,6 @@
 package game.engine.wiz;
 
+import static game.taldetro.zarena.GameRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,17 +59,6 @@ public class WizControlsTest {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	private static boolean until(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call())
-				return true;
-			Thread.sleep(10);
-		}
-		return false;
-	}
-
 	private static BluetoothDevice bonded(String name) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);

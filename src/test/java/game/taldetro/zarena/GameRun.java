@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -110,10 +111,17 @@ public class GameRun {
 	}
 
 	/** Waits (idling the main looper) until the engine has reported the line; false if it never did. */
-	public boolean await(String line) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (reported(line))
+	public boolean await(final String line) throws Exception {
+		return until(new Callable<Boolean>() {
+			public Boolean call() { return reported(line); }
+		});
+	}
+
+	/** Waits up to 10 s, idling the main looper, until the condition holds; false if it never did. */
+	public static boolean until(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
 				return true;
 			Thread.sleep(10);
 		}
