@@ -95,11 +95,6 @@ public class GameRun {
 		idle();
 	}
 
-	/** One frame drawn by the GL system. */
-	public void drawFrame() throws Exception {
-		renderer().onDrawFrame(null);
-	}
-
 	private GLSurfaceView.Renderer renderer() throws Exception {
 		Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
 		f.setAccessible(true);
