@@ -458,7 +458,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
         boolean result = true;
 		if (mQuakeView == null)
 		{
-			result = super.onKeyUp(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 			return result;
 		}		
 		// Map the key event to an engine command.

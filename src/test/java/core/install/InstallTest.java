@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -203,6 +204,15 @@ public class InstallTest {
 		}
 		assertFalse(temp.exists());
 		assertEquals(Arrays.asList(0), GameRun.exits);
+	}
+
+	@Test
+	public void backOnTheInstallScreenFinishes() throws Exception {
+		GameRun.storage();
+		run = GameRun.launch();
+		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(run.activity.isFinishing());
 	}
 
 	@Test

@@ -23,11 +23,13 @@ import game.taldetro.zarena.GameRun;
 import game.taldetro.zarena.R;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +55,17 @@ public class ServerListTest {
 	@Before
 	public void setUp() throws Exception {
 		GameRun.refuseExit();
-		master = MasterServer.start(0);
+		master = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final MasterServer games = new MasterServer();
+		// Unpublishing answers late and other requests don't wait for it, so a quit that goes on
+		// before the unpublish is done finds the game still listed.
+		master.createContext("/", ex -> {
+			if (ex.getRequestURI().getQuery().contains("a=u"))
+				try { Thread.sleep(300); } catch (InterruptedException e) { }
+			games.handle(ex);
+		});
+		master.setExecutor(Executors.newCachedThreadPool());
+		master.start();
 		System.setProperty("zarena.master.url", "http://127.0.0.1:" + master.getAddress().getPort() + "/");
 	}
 
@@ -147,10 +159,13 @@ public class ServerListTest {
 		hostGame("4");
 		assertTrue(listed(me + ",start,26000,4,0,0,Pixel 7"));
 
+		// the game is gone from the list before the engine ends the app
+		GameRun.refuseExit(() -> master("a=g"));
 		run.activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		run.activity.findViewById(R.id.btn_mnu_main_quit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(listed());
+		assertTrue(GameRun.until(() -> { synchronized (GameRun.exits) { return !GameRun.exits.isEmpty(); } }));
+		assertEquals(Arrays.asList(""), GameRun.seenAtExit);
 	}
 
 	@Test

@@ -140,6 +140,6 @@ public class ZArenaActivity extends QuakeActivity {
 
 	@Override
 	protected void onQuitSelected() {
-		GameServerManager.postUnpublishAll(GameServerManager.GAME_QUAKE, GameTools.getHostIPAddress());
+		GameServerManager.unpublishAll(GameServerManager.GAME_QUAKE, GameTools.getHostIPAddress());
 	}
 }

@@ -37,6 +37,8 @@ public class GameRun {
 	public final List<String> engine = new ArrayList<String>();
 	/** Exit codes that System.exit was refused with. */
 	public static final List<Integer> exits = new ArrayList<Integer>();
+	/** What refuseExit's look answered at each exit. */
+	public static final List<Object> seenAtExit = new ArrayList<Object>();
 
 	private GameRun(ActivityController<ZArenaActivity> controller) {
 		this.controller = controller;
@@ -144,16 +146,30 @@ public class GameRun {
 	}
 
 	/** Keeps System.exit (GameTools.hardExit) from ending the test JVM; the codes land in exits. */
-	@SuppressWarnings("removal")
 	public static void refuseExit() {
+		refuseExit(null);
+	}
+
+	/** As refuseExit(), and asks look at the moment of each exit; its answers land in seenAtExit. */
+	@SuppressWarnings("removal")
+	public static void refuseExit(final Callable<?> look) {
 		exits.clear();
+		seenAtExit.clear();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) { }
 
 			@Override
 			public void checkExit(int status) {
-				synchronized (exits) { exits.add(status); }
+				synchronized (exits) {
+					try {
+						if (look != null)
+							seenAtExit.add(look.call());
+					} catch (Exception e) {
+						seenAtExit.add(e);
+					}
+					exits.add(status);
+				}
 				throw new SecurityException("exit " + status);
 			}
 		});
