@@ -21,18 +21,15 @@
 package game.engine.controller;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
-
-import core.util.DialogTool;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class Wiimote implements IController {
+public class Wiimote extends BluetoothController {
 
     public static enum Extensions { NUNCHUK }
 
@@ -45,15 +42,11 @@ public class Wiimote implements IController {
     private static final int[] BUTTON_BITS = { 0x0008, 0x0004, 0x0001, 0x0002, 0x0200, 0x0100, 0x0010, 0x1000, 0x0800, 0x0400, 0x8000 };
     private static final String[] BUTTON_NAMES = { "UP", "DOWN", "LEFT", "RIGHT", "ONE", "TWO", "PLUS", "MINUS", "A", "B", "HOME" };
 
-    private final Activity mActivity;
-    private IControllerListener mListener;
-    private volatile boolean mConnected = false;
     private volatile boolean mNunchukEnabled = false;
     private boolean mExtension = false;
     private int mButtons = 0;
     private int mNunchukButtons = 0;
     private boolean mStickIdle = true;
-    private String mDeviceName;
 
     // The HID channels; mData is null once disconnected
     volatile BluetoothSocket mControl;
@@ -61,7 +54,7 @@ public class Wiimote implements IController {
     private OutputStream mOut;
 
     public Wiimote(Activity activity) {
-        mActivity = activity;
+        super(activity, "Wiimote");
     }
 
     public void enableNunchuck() {
@@ -86,23 +79,8 @@ public class Wiimote implements IController {
     }
 
     @Override
-    public void connect() {
-        if (mConnected || mData != null) {
-            Log.d(TAG, "Already connected to " + mDeviceName);
-            return;
-        }
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                openAndRead();
-            }
-        }, TAG);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    @Override
-    public void connectWithBlueTooth() {
-        connect();
+    boolean isLinked() {
+        return mData != null;
     }
 
     @Override
@@ -118,59 +96,13 @@ public class Wiimote implements IController {
     }
 
     @Override
-    public void setListener(IControllerListener listener) {
-        mListener = listener;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mConnected;
-    }
-
-    // Nothing in the app asks for these dialogs.
-    @Override
-    public void showConnectDlg() {
-    }
-
-    @Override
-    public void showConnectedInfoDlg() {
-    }
-
-    @Override
-    public void showDisconnectedInfoDlg(String controllerName, String reason) {
-        DialogTool.PostMessageBox(mActivity, controllerName, (reason != null) ? reason : "Disconnected from the Wiimote.");
-    }
-
-    @Override
-    public void showBindingsDlg(IDialogClickListener dismissListener) {
-    }
-
-    private void openAndRead() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
-            fail("This device has no Bluetooth.");
+    void openAndRead() {
+        BluetoothDevice device = findBonded(NAME_PREFIX, 1);
+        if (device == null)
             return;
-        }
-        if (!adapter.isEnabled()) {
-            fail("Bluetooth is off.");
-            return;
-        }
-        BluetoothDevice device = null;
-        for (BluetoothDevice d : adapter.getBondedDevices()) {
-            if (d.getName() != null && d.getName().startsWith(NAME_PREFIX)) {
-                device = d;
-                break;
-            }
-        }
-        if (device == null) {
-            fail("No paired Wiimote found. Pair it in the Bluetooth settings first.");
-            return;
-        }
-        mDeviceName = device.getName();
         mButtons = mNunchukButtons = 0;
         mExtension = false;
         mStickIdle = true;
-        Log.d(TAG, "Connecting to " + mDeviceName + " " + device.getAddress());
 
         BluetoothSocket data = null;
         try {
@@ -208,19 +140,9 @@ public class Wiimote implements IController {
                     onReport(id, p);
             }
         } catch (IOException e) {
-            if (data == mData) {
-                boolean wasConnected = mConnected;
-                disconnect();
-                fail((wasConnected ? "Lost the link to the Wiimote" : "Unable to connect to the Wiimote")
-                        + ((e.getMessage() != null) ? ": " + e.getMessage() : "."));
-            }
+            if (data == mData)
+                lost(e);
         }
-    }
-
-    private void fail(String reason) {
-        Log.e(TAG, reason);
-        if (mListener != null)
-            mListener.disconnected(reason);
     }
 
     private static int reportLength(int id) {
@@ -347,15 +269,5 @@ public class Wiimote implements IController {
             throw new IOException("Not connected");
         mOut.write(r);
         mOut.flush();
-    }
-
-    private static void close(BluetoothSocket s) {
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Close: " + e);
-            }
-        }
     }
 }

@@ -13,12 +13,9 @@
 package game.engine.controller;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
-
-import core.util.DialogTool;
 
 import game.engine.wiz.IWiz;
 
@@ -26,7 +23,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-public class Zeemote implements IController {
+public class Zeemote extends BluetoothController {
 
     final static String TAG = "Zeemote";
     final static String NAME_PREFIX = "Zeemote";
@@ -37,13 +34,9 @@ public class Zeemote implements IController {
     // Stick directions, in the bit order of mDirections
     private static final String[] DIRECTION_NAMES = { "UP", "DOWN", "LEFT", "RIGHT" };
 
-    private final Activity mActivity;
     private final int mNumber;
-    private IControllerListener mListener;
-    private volatile boolean mConnected = false;
     private int mButtons = 0;
     private int mDirections = 0;
-    private String mDeviceName;
 
     // The serial link; null once disconnected
     volatile BluetoothSocket mSocket;
@@ -53,7 +46,7 @@ public class Zeemote implements IController {
      * @param target the game whose key tables are loaded when none are yet
      */
     public Zeemote(Activity activity, int number, IWiz.eTargetApp target) {
-        mActivity = activity;
+        super(activity, "Zeemote");
         mNumber = number;
         if (Bindings.getZeeLength() == 0) {
             Log.d(TAG, "Loading the key tables of " + target);
@@ -70,23 +63,8 @@ public class Zeemote implements IController {
     }
 
     @Override
-    public void connect() {
-        if (mConnected || mSocket != null) {
-            Log.d(TAG, "Already connected to " + mDeviceName);
-            return;
-        }
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                openAndRead();
-            }
-        }, TAG);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    @Override
-    public void connectWithBlueTooth() {
-        connect();
+    boolean isLinked() {
+        return mSocket != null;
     }
 
     @Override
@@ -94,68 +72,15 @@ public class Zeemote implements IController {
         BluetoothSocket s = mSocket;
         mSocket = null;
         mConnected = false;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Close: " + e);
-            }
-        }
+        close(s);
     }
 
     @Override
-    public void setListener(IControllerListener listener) {
-        mListener = listener;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mConnected;
-    }
-
-    // Nothing in the app asks for these dialogs.
-    @Override
-    public void showConnectDlg() {
-    }
-
-    @Override
-    public void showConnectedInfoDlg() {
-    }
-
-    @Override
-    public void showDisconnectedInfoDlg(String controllerName, String reason) {
-        DialogTool.PostMessageBox(mActivity, controllerName, (reason != null) ? reason : "Disconnected from the Zeemote.");
-    }
-
-    @Override
-    public void showBindingsDlg(IDialogClickListener dismissListener) {
-    }
-
-    private void openAndRead() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
-            fail("This device has no Bluetooth.");
+    void openAndRead() {
+        BluetoothDevice device = findBonded(NAME_PREFIX, mNumber);
+        if (device == null)
             return;
-        }
-        if (!adapter.isEnabled()) {
-            fail("Bluetooth is off.");
-            return;
-        }
-        BluetoothDevice device = null;
-        int n = 0;
-        for (BluetoothDevice d : adapter.getBondedDevices()) {
-            if (d.getName() != null && d.getName().startsWith(NAME_PREFIX) && ++n == mNumber) {
-                device = d;
-                break;
-            }
-        }
-        if (device == null) {
-            fail("No paired Zeemote found. Pair it in the Bluetooth settings first.");
-            return;
-        }
-        mDeviceName = device.getName();
         mButtons = mDirections = 0;
-        Log.d(TAG, "Connecting to " + mDeviceName + " " + device.getAddress());
 
         BluetoothSocket socket = null;
         try {
@@ -182,19 +107,9 @@ public class Zeemote implements IController {
                     onStick(a, b);
             }
         } catch (IOException e) {
-            if (socket == mSocket) {
-                boolean wasConnected = mConnected;
-                disconnect();
-                fail((wasConnected ? "Lost the link to the Zeemote" : "Unable to connect to the Zeemote")
-                        + ((e.getMessage() != null) ? ": " + e.getMessage() : "."));
-            }
+            if (socket == mSocket)
+                lost(e);
         }
-    }
-
-    private void fail(String reason) {
-        Log.e(TAG, reason);
-        if (mListener != null)
-            mListener.disconnected(reason);
     }
 
     private void onButtons(int state) {
