@@ -135,10 +135,13 @@ public abstract class Accelerometer implements SensorEventListener{
 		if(!ignoreEvents){
 			if(x<XMIN){
 				// The if guards only forward(). goingFwd and deadZone1 are set on every reading
-				// below XMIN, so forward fires once per exit from the band.
+				// below XMIN, so forward fires once per exit from the band. A reading that skips the
+				// band from the other side first resets what that side started.
+				if(!deadZone1 && !goingFwd){ backPedalReset(); deadZone1=true; }
 				if(deadZone1) forward(); goingFwd=true; deadZone1=false;
 			}
 			else if(x>XMAX){
+				if(!deadZone1 && goingFwd){ forwardReset(); goingFwd=false; deadZone1=true; }
 				if(deadZone1) backPedal(); deadZone1=false;
 			}
 			else{
@@ -153,9 +156,11 @@ public abstract class Accelerometer implements SensorEventListener{
 			}
 			
 			if(y<YMIN){
+				if(!deadZone2 && !goingLeft){ resetMoveRite(); deadZone2=true; }
 				if(deadZone2) moveLeft(); goingLeft=true; deadZone2=false;
 			}
 			else if(y>YMAX){
+				if(!deadZone2 && goingLeft){ resetMoveLeft(); goingLeft=false; deadZone2=true; }
 				if(deadZone2) moveRite(); deadZone2=false;
 			}
 			else{

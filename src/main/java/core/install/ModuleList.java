@@ -75,7 +75,7 @@ public class ModuleList {
 				module.compression = ModInstaller.eCompression.GZIP;
 			} else if (localName.equalsIgnoreCase("pak")) {
 				module.paks[pakIndex] = attributes.getValue("name");
-				module.pakLens[pakIndex] = Integer.parseInt(attributes.getValue("size"));
+				module.pakLens[pakIndex] = Long.parseLong(attributes.getValue("size"));
 			} else if (localName.equalsIgnoreCase("Map")) {
 				inMap = true;
 				map = new Module.Map();

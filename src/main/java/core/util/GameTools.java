@@ -78,6 +78,7 @@ public class GameTools {
 	    }	    
 		  
             BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(filename));
+            try {
             byte[] bytes = new byte[1024];
             int c;
             while ((c = zis.read(bytes)) != -1) {
@@ -85,7 +86,9 @@ public class GameTools {
             }
             
 	    zis.closeEntry();
+            } finally {
             fout.close();      
+            }
           }         
        }     
      
@@ -249,11 +252,14 @@ public class GameTools {
 	   OutputStream out ) throws IOException { 
             byte bytes[] = new byte[2048];
             int c; 
+            try {
 	    for ( c = in.read(bytes) ; c != -1 ; c = in.read(bytes) ) {
                 out.write(bytes, 0, c);
             }
+            } finally {
             in.close();
 	    out.close();
+            }
   }
    
    // Gets the hardware keyboard status

@@ -441,7 +441,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 				{
 					if (QuakeKeyEvents.isDpadKey(keyCode) || QuakeKeyEvents.isSelectKey(keyCode))
 					{
-						result = super.onKeyDown(keyCode, event);
+						result = super.onKeyUp(keyCode, event);
 					}
 				}
 			}
@@ -1068,8 +1068,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 				else if (!mModHasDemo)
 				{
 					// No demo. Refresh the touch screen UI.
-					GameTools.sleep(1000);
-					QuakeActivity.this.onRefreshNavUI();
+					QuakeActivity.this.onRefreshNavUI(1000);
 				}
 			}
 		});
@@ -1363,6 +1362,8 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
     	Log.d(TAG,"OnDestroy invoked. GameQuit");
     	if (mQuakeView != null)
     		mQuakeView.quitGame();
+    	if (mNavSensor != null)
+    		mNavSensor.unregister();
     }
     	
     @Override

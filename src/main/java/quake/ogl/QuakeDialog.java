@@ -114,8 +114,15 @@ public class QuakeDialog
       Spinner spMPGameType = (Spinner)view.findViewById(R.id.s_mp_gametype);
       int gameTypeIdx = spMPGameType.getSelectedItemPosition()+1; //+1 because we start at zero b/c of Dialog
       boolean mapCycling = ((CheckBox)view.findViewById(R.id.cb_mapcycle)).isChecked();
+      int fragLimitValue;
+      try {
+         fragLimitValue = Integer.parseInt(fragLimit);
+      } catch (NumberFormatException e) {
+         DialogTool.Toast(dlg.getContext(), "Please enter a frag limit.");
+         return;
+      }
       dlg.dismiss();
-      listener.onMultiPlayerSelected(map, gameTypeIdx, Integer.parseInt(fragLimit), mapCycleVisible, mapCycling);
+      listener.onMultiPlayerSelected(map, gameTypeIdx, fragLimitValue, mapCycleVisible, mapCycling);
    }
 
    //DRY

@@ -78,6 +78,7 @@ public class QuakeMenu {
 	private IController mController;
 	private IController mController1;
 	private IController mController2;
+	private String mController2Server;
 	private int mGammaProgress = -1;
 	private IWiz.eTargetApp mTarget = IWiz.eTargetApp.QUAKE;
 
@@ -189,7 +190,7 @@ public class QuakeMenu {
 				mQuakeView.sendKey(27);
 				mQuakeView.sendKey(27);
 				mQuakeView.sendKey(27);
-				mLoadActive = false;
+				resumeEvents();
 			}
 			mActivity.setActionButtonsVisibility(false);
 		}
@@ -328,6 +329,7 @@ public class QuakeMenu {
 					if (QuakeKeyEvents.isSelectKey(keyCode)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							processMenu(v.getId(), v.getTag().toString());
+							return true;
 						}
 					}
 					return false;
@@ -564,6 +566,7 @@ public class QuakeMenu {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+					DialogTool.Toast(mActivity, "Unable to start the game: check the max players.");
 					resume();
 				}
 				d.dismiss();
@@ -607,7 +610,7 @@ public class QuakeMenu {
 				mGammaProgress = progress;
 				float gamma = progress * 0.01f;
 				if (gamma > 0.7) {
-					gamma = 0.6f;
+					gamma = 0.7f;
 				}
 				if (gammaEnabled) {
 					mQuakeView.sendConsoleCommand("gamma " + (1.0f - gamma));
@@ -1014,15 +1017,25 @@ public class QuakeMenu {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void gamePadConnect(String server) {
+		if (mController2 != null && !server.equals(mController2Server)) {
+			mController2.disconnect();
+			mController2 = null;
+		}
 		if (mController2 == null) {
 			Log.w(TAG, "Creating an XPad instance for target " + mTarget + " Server:" + server);
 			if (server.indexOf(":") != -1) {
 				String servParm[] = server.split(":");
-				mController2 = new XBoxGamePad(servParm[0], Integer.valueOf(servParm[1]).intValue());
+				try {
+					mController2 = new XBoxGamePad(servParm[0], Integer.valueOf(servParm[1]).intValue());
+				} catch (RuntimeException e) {
+					DialogTool.PostToast(QuakeActivity.mHandler, mActivity, "Invalid XPad server port: " + server);
+					return;
+				}
 
 			} else {
 				mController2 = new XBoxGamePad(server);
 			}
+			mController2Server = server;
 		}
 
 		mController2.setListener(new IController.IControllerListener() {

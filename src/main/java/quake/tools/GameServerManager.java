@@ -138,6 +138,7 @@ public class GameServerManager
 				resp = wd.doGet();
 				wd.close(); 
 			}							
+			result = true;
 		}		
 		catch(Exception e)
 		{

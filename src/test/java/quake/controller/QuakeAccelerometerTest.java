@@ -70,7 +70,7 @@ public class QuakeAccelerometerTest {
 		return run.engine.toString();
 	}
 
-	private static final float[] LEVEL = { 5, 0, 9 }, FORWARD = { 0, 0, 9 }, LEFT = { 5, -5, 9 };
+	private static final float[] LEVEL = { 5, 0, 9 }, FORWARD = { 0, 0, 9 }, BACK = { 9, 0, 9 }, LEFT = { 5, -5, 9 };
 
 	@Test
 	public void tiltMovesByModeUntilTurnedOff() throws Exception {
@@ -78,6 +78,8 @@ public class QuakeAccelerometerTest {
 		assertEquals("[+left, -left]", tilt(LEFT, LEVEL, FORWARD, LEVEL));
 		accelerometerOption(true, 1); // move / strafe
 		assertEquals("[+forward, -forward, +moveleft, -moveleft]", tilt(FORWARD, LEVEL, LEFT, LEVEL));
+		// a tilt that skips the dead zone stops the move it leaves
+		assertEquals("[+back, -back, +forward, -forward]", tilt(BACK, FORWARD, LEVEL));
 		accelerometerOption(false, 1);
 		assertEquals("[]", tilt(FORWARD, LEVEL, LEFT));
 		assertFalse(run.activity.isAccelEnabled());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.master.MasterServer;
 
@@ -231,6 +232,10 @@ public class GameMenuTest {
 		assertEquals(" (3/3)", ((TextView) d.findViewById(R.id.tv_map_idx)).getText().toString());
 		d.findViewById(R.id.iv_rite).performClick();
 		d.findViewById(R.id.iv_rite).performClick();
+		((EditText) d.findViewById(R.id.et_mp_fraglimit)).setText("");
+		d.findViewById(R.id.btn_mp_ok).performClick();
+		assertTrue(d.isShowing());
+		assertEquals("Please enter a frag limit.", ShadowToast.getTextOfLatestToast());
 		((EditText) d.findViewById(R.id.et_mp_fraglimit)).setText("15");
 		d.findViewById(R.id.btn_mp_ok).performClick();
 		assertEquals(Arrays.asList("g_gametype 2;fraglimit 15; map q3dm2", "samelevel 0"), sent());

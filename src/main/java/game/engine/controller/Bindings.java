@@ -241,6 +241,7 @@ public class Bindings {
                 {"STRAFE_LEFT", ",", "44"},  {"STRAFE_RIGHT", ".", "46"},
 
                 {"LOOK_UP", "A", "97"},  {"LOOK_DOWN", "Z", "122"},
+                {"SELECT", "ENTER", "13"},
         };
 
         HM_ZEE_MAPS = new String[][] {

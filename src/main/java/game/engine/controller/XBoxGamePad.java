@@ -8,8 +8,8 @@ public class XBoxGamePad implements IController, XPadClient.IXPadListener {
     final static String TAG = "XBoxGamePad";
     final static int DEFAULT_PORT = 5555;
 
-    static private IController.IControllerListener mListener;
-    static private boolean connected = false;
+    private IController.IControllerListener mListener;
+    private volatile boolean connected = false;
     private XPadClient mClient;
 
     public XBoxGamePad(String server) {
@@ -29,6 +29,7 @@ public class XBoxGamePad implements IController, XPadClient.IXPadListener {
 
     @Override
     public void disconnect() {
+        connected = false;
         mClient.disconnect();
     }
 
@@ -74,12 +75,14 @@ public class XBoxGamePad implements IController, XPadClient.IXPadListener {
 
     @Override
     public void onConnected() {
+        connected = true;
         if (mListener != null)
             mListener.connected();
     }
 
     @Override
     public void onError(String error) {
+        connected = false;
         if (mListener != null)
             mListener.disconnected(error);
     }
@@ -110,7 +113,7 @@ public class XBoxGamePad implements IController, XPadClient.IXPadListener {
             mListener.onJoystickEvent(new IController.JoystickEvent(stick.idx, stick.normalizedMagnitude, stick.normalizedX, stick.normalizedY));
     }
 
-    static private void sendEvent(String buttonname, boolean pressed, int code, int scan) {
+    private void sendEvent(String buttonname, boolean pressed, int code, int scan) {
         if (mListener != null)
             mListener.onButtonEvent(buttonname, pressed, code, scan);
     }

@@ -213,7 +213,7 @@ public class WizPageKbdMaps implements IWizPage {
 
 	
 	/**
-	 * Header and top buttons are hidden, and setCancelable(false) leaves Dismiss as the only way
+	 * Header and both button rows are hidden, and setCancelable(false) leaves Dismiss as the only way
 	 * out; it saves and, even if saving throws, still calls the listener in finally.
 	 */
 	public void showAsDialog(final IController.IDialogClickListener l){
@@ -223,6 +223,7 @@ public class WizPageKbdMaps implements IWizPage {
 		v.findViewById(R.id.layout_wiz_buttons).setVisibility(View.GONE);
 		v.findViewById(R.id.layout_wiz_kbd_km).setPadding(20, 10, 10, 10);
 		init(v);
+		v.findViewById(R.id.layout_wiz_buttons_botright).setVisibility(View.GONE);
 		AlertDialog d = DialogTool.createAlertDialog(mActivity, "Keyboard Bindings", v);
 		d.setCancelable(false);
 		d.setButton("Dismiss", new DialogInterface.OnClickListener() {

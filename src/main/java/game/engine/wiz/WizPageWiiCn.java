@@ -123,6 +123,7 @@ public class WizPageWiiCn implements IWizPage
 			public void disconnected(final String msg) 
 			{ 
 				Log.e(ID, "Disconnected from wiimote");				
+				mConnected = false;
 				if (msg != null)
 				{
 					DialogTool.PostToast(mHandler, mActivity, msg);

@@ -127,9 +127,32 @@ public class ExternalControllerTest {
 	}
 
 	@Test
-	public void xboxPadWithoutServerShowsToast() throws Exception {
+	public void xboxPadWithoutValidServerShowsToast() throws Exception {
 		connectFromMenu(3, "");
 		assertTrue(toast("An XPad server is required."));
+		connectFromMenu(3, "127.0.0.1:pad");
+		assertTrue(toast("Invalid XPad server port: 127.0.0.1:pad"));
+	}
+
+	@Test
+	public void xboxPadsKeepTheirOwnListenerAndConnection() throws Exception {
+		Bindings.initQuake();
+		server = new XPadServer(0);
+		XBoxGamePad first = new XBoxGamePad("127.0.0.1", server.getPort());
+		XBoxGamePad second = new XBoxGamePad("127.0.0.1", server.getPort());
+		Recorder one = new Recorder(), two = new Recorder();
+		first.setListener(one);
+		second.setListener(two);
+		first.connect();
+		assertTrue(one.has("connected"));
+		assertTrue(first.isConnected());
+		assertFalse(second.isConnected());
+		server.send("P RIGHT_SHOULDER");
+		assertTrue(one.has("RIGHT_SHOULDER+133"));
+		assertTrue(two.events.isEmpty());
+		server.close();
+		assertTrue(one.has("disconnected The XPad server closed the connection."));
+		assertFalse(first.isConnected());
 	}
 
 	@Test
@@ -271,7 +294,7 @@ public class ExternalControllerTest {
 		for (String e : rec.events.toArray(new String[0]))
 			if (!e.startsWith("stick") && !e.startsWith("disconnected") && !e.equals("connected"))
 				buttons.add(e);
-		assertEquals(Arrays.asList("B+32", "C+47", "D+0", "UP+128", "UP-128", "DOWN+129", "LEFT+130", "DOWN-129", "LEFT-130"), buttons);
+		assertEquals(Arrays.asList("B+32", "C+47", "D+13", "UP+128", "UP-128", "DOWN+129", "LEFT+130", "DOWN-129", "LEFT-130"), buttons);
 		assertTrue(rec.events.contains("stick -0.51 -0.51")); // y grows downward in the report
 
 		in.close();

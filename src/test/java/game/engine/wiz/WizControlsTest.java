@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,9 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import game.engine.controller.Bindings;
+import game.engine.controller.IController;
+import game.engine.controller.Wiimote;
 import game.engine.controls.R;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +96,18 @@ public class WizControlsTest {
 		assertEquals("Connected to controller. Press Finish to continue.", ((TextView) activity.findViewById(R.id.tv_wiz_hdr1)).getText().toString());
 		click(R.id.b_next);
 		assertEquals("[page WizPageWiiCn, complete]", status.toString());
-		wiz.getWiiController().disconnect();
+
+		// the link drops: the page offers Connect again, not Finish
+		Field data = Wiimote.class.getDeclaredField("mData");
+		data.setAccessible(true);
+		shadowOf((BluetoothSocket) data.get(wiz.getWiiController())).getInputStreamFeeder().close();
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() { return ShadowToast.getTextOfLatestToast().startsWith("Lost the link"); }
+		}));
+		wiz.show();
+		click(R.id.ll_wiimote);
+		assertEquals(View.GONE, activity.findViewById(R.id.b_next).getVisibility());
+		assertTrue(activity.findViewById(R.id.b_wiiconnect).isEnabled());
 	}
 
 	@Test
@@ -114,6 +131,20 @@ public class WizControlsTest {
 		assertEquals("2", prefs.getString("ZEE_B", null));
 		assertEquals("[page WizPageZeeCn, complete]", status.toString());
 		wiz.getZeeController().disconnect();
+	}
+
+	@Test
+	public void shortBindingsDialogLeavesDismissTheOnlyWayOut() {
+		Bindings.initialize(new String[][] { { "FIRE", "CTRL", "133" }, { "JUMP", "SPACE", "32" } }, null, null);
+		wiz.invokeKeyMappings(new IController.IDialogClickListener() {
+			public void onDialogDismissed() { status.add("dismissed"); }
+		});
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, d.findViewById(R.id.layout_wiz_buttons_botright).getVisibility());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("SPACE", activity.getPreferences(0).getString("KBD_JUMP", null));
+		assertEquals("[dismissed]", status.toString());
 	}
 
 	@Test

@@ -171,10 +171,11 @@ public class GameCircleWrapper {
         @Override
         public void onServiceReady() {
             Log.d(TAG, "Client successfully bound to Amazon Games Service.");
+            lastError = null;
         }
 
-        // Storing the status in lastError makes every later guarded call fail, and nothing in this
-        // class clears it, including onServiceReady.
+        // Storing the status in lastError makes every later guarded call fail until the service
+        // reports ready again.
         @Override
         public void onServiceNotReady(AmazonGamesStatus status) {
             Log.e(TAG, "Service NOT ready:"+status);
