@@ -90,7 +90,7 @@ public class ExternalControllerTest {
 	}
 
 	/** Waits for the Wiimote's data channel and returns what feeds its input. */
-	static OutputStream wiiData(final Wiimote wii) throws Exception {
+	public static OutputStream wiiData(final Wiimote wii) throws Exception {
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() { return wii.mData != null && wii.isConnected(); }
 		}));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,12 +18,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import game.engine.controller.Bindings;
+import game.engine.controller.ExternalControllerTest;
 import game.engine.controller.IController;
 import game.engine.controller.Wiimote;
 import game.engine.controls.R;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -98,9 +97,7 @@ public class WizControlsTest {
 		assertEquals("[page WizPageWiiCn, complete]", status.toString());
 
 		// the link drops: the page offers Connect again, not Finish
-		Field data = Wiimote.class.getDeclaredField("mData");
-		data.setAccessible(true);
-		shadowOf((BluetoothSocket) data.get(wiz.getWiiController())).getInputStreamFeeder().close();
+		ExternalControllerTest.wiiData((Wiimote) wiz.getWiiController()).close();
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() { return ShadowToast.getTextOfLatestToast().startsWith("Lost the link"); }
 		}));
