@@ -29,7 +29,7 @@ public abstract class Accelerometer implements SensorEventListener{
 	 */
 	protected float XMIN=3.5f, XMAX=7.0f, YMIN=-2.5f, YMAX=2.5f;
 	private boolean registered=false, ignoreEvents=false, goingFwd=false, goingLeft=false;
-	private boolean deadZone1=true, deadZone2=true;
+	private boolean inDeadZoneX=true, inDeadZoneY=true;
 	private float last_x, last_y, last_z;
 	protected int mNavMode=NAVMODE_MOVE_STRAFE;
 	private List<Sensor> sensors;
@@ -134,44 +134,44 @@ public abstract class Accelerometer implements SensorEventListener{
 		
 		if(!ignoreEvents){
 			if(x<XMIN){
-				// The if guards only forward(). goingFwd and deadZone1 are set on every reading
+				// The if guards only forward(). goingFwd and inDeadZoneX are set on every reading
 				// below XMIN, so forward fires once per exit from the band. A reading that skips the
 				// band from the other side first resets what that side started.
-				if(!deadZone1 && !goingFwd){ backPedalReset(); deadZone1=true; }
-				if(deadZone1) forward(); goingFwd=true; deadZone1=false;
+				if(!inDeadZoneX && !goingFwd){ backPedalReset(); inDeadZoneX=true; }
+				if(inDeadZoneX) forward(); goingFwd=true; inDeadZoneX=false;
 			}
 			else if(x>XMAX){
-				if(!deadZone1 && goingFwd){ forwardReset(); goingFwd=false; deadZone1=true; }
-				if(deadZone1) backPedal(); deadZone1=false;
+				if(!inDeadZoneX && goingFwd){ forwardReset(); goingFwd=false; inDeadZoneX=true; }
+				if(inDeadZoneX) backPedal(); inDeadZoneX=false;
 			}
 			else{
-				if(!deadZone1){
+				if(!inDeadZoneX){
 					if(goingFwd){
 						forwardReset(); goingFwd=false;
 					}
 					else
 						backPedalReset();
 				}
-				deadZone1=true;
+				inDeadZoneX=true;
 			}
 			
 			if(y<YMIN){
-				if(!deadZone2 && !goingLeft){ resetMoveRite(); deadZone2=true; }
-				if(deadZone2) moveLeft(); goingLeft=true; deadZone2=false;
+				if(!inDeadZoneY && !goingLeft){ resetMoveRite(); inDeadZoneY=true; }
+				if(inDeadZoneY) moveLeft(); goingLeft=true; inDeadZoneY=false;
 			}
 			else if(y>YMAX){
-				if(!deadZone2 && goingLeft){ resetMoveLeft(); goingLeft=false; deadZone2=true; }
-				if(deadZone2) moveRite(); deadZone2=false;
+				if(!inDeadZoneY && goingLeft){ resetMoveLeft(); goingLeft=false; inDeadZoneY=true; }
+				if(inDeadZoneY) moveRite(); inDeadZoneY=false;
 			}
 			else{
-				if(!deadZone2){
+				if(!inDeadZoneY){
 					if(goingLeft){
 						resetMoveLeft(); goingLeft=false;
 					}
 					else
 						resetMoveRite();
 				}
-				deadZone2=true;
+				inDeadZoneY=true;
 			}
 
 			// shake detection, sampled at most every 100 ms

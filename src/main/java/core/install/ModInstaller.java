@@ -229,8 +229,7 @@ public class ModInstaller {
 					}
 
 					public void onDownloadSize(int total) {
-						int i = (compression == eCompression.NONE ? (int)(total) : (int)(total * 2.1));
-						mProgressBar.setMax(i);
+						mProgressBar.setMax(compression == eCompression.NONE ? total : (int)(total * 2.1));
 					}    	            	
 				});
 
@@ -240,7 +239,7 @@ public class ModInstaller {
 						destParent.mkdirs();
 					}
 
-					wd.doGet(new FileOutputStream(dest), compression == eCompression.GZIP ? true : false);
+					wd.doGet(new FileOutputStream(dest), compression == eCompression.GZIP);
 				} catch (FileNotFoundException e) {
 					throw new Exception(dest + " can't be opened for writting.");
 				}

@@ -48,7 +48,7 @@ public class Module {
 	}
 
 	public boolean hasSPMaps() {
-		return (maps.isEmpty() ? false : true);
+		return !maps.isEmpty();
 	}
 
 	public String toString() {

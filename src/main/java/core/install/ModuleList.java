@@ -19,7 +19,7 @@ public class ModuleList {
 	private static final String TAG = "ModuleList";
 
 	public ModuleList(Reader reader) throws IOException, SAXException {
-		Xml.parse(reader, new ChannelHandler());
+		Xml.parse(reader, new ModuleHandler());
 	}
 
 	public List<Module> getModules() {
@@ -51,7 +51,7 @@ public class ModuleList {
 			m.dump();
 	}
 
-	class ChannelHandler extends DefaultHandler {
+	class ModuleHandler extends DefaultHandler {
 		int pakIndex = 0;
 		boolean inMap = false;
 		StringBuffer buffer;

@@ -100,7 +100,6 @@ public class SDLKeys
 	
 	public static int keyCodeToASCII(int keyCode, boolean isDown) 
 	{
-		int ascii = 0;
 		//
 		// Save Shift/Alt status
 		//
@@ -114,8 +113,7 @@ public class SDLKeys
 				mShiftKeyPressed = isDown;
 				break;
 		}
-		ascii = toASCII(keyCode);
-		return ascii;
+		return toASCII(keyCode);
 	}
 		
 	/**

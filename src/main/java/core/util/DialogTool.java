@@ -84,7 +84,7 @@ public class DialogTool {
 	   }                
       });
       
-      ((Button)ctx.findViewById(R.id.ib_cancel)).setOnClickListener( new View.OnClickListener() {                
+      ctx.findViewById(R.id.ib_cancel).setOnClickListener( new View.OnClickListener() {                
 	  public void onClick(View arg0) {
 	      Log.d( TAG, "Install Canceled. Hard exit!" );
 	      ModInstaller.CleanUpTempFiles( ROOT_FOLDER );	      	       

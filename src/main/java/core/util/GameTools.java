@@ -127,7 +127,7 @@ public class GameTools {
 	Log.d( TAG, "Trying external storage dir " + path + " Exists:" + 
 	  TEST_DIR.exists() + " Can write:" + TEST_DIR.canWrite() );
 	
-       if (  TEST_DIR.exists() == true ){		  
+       if (  TEST_DIR.exists() ){		  
 	    hasSDCard = true;
        }else{
 	    // Doesn't exist, so make sure we can create it
@@ -175,8 +175,6 @@ public class GameTools {
     public static String[] getHostAddress() throws SocketException{
             Enumeration<NetworkInterface> nets;
 	    ArrayList<String> addrs;
-	    
-	    String[] ret;
             
 	    nets = NetworkInterface.getNetworkInterfaces();
 	    
@@ -193,8 +191,7 @@ public class GameTools {
               }
             }
 	    
-	   ret = addrs.toArray( new String[0] );
-           return ret;
+	   return addrs.toArray( new String[0] );
      }
      
       // Gets our ip address
@@ -289,20 +286,20 @@ public class GameTools {
      
      // Make sure keys are ascii characters
      if ( key >= KeyEvent.KEYCODE_A && key <= KeyEvent.KEYCODE_Z ){
-	 String s2 =  new String( new char[] {
-	  (char)e.getDisplayLabel() 
+	 String label =  new String( new char[] {
+	  e.getDisplayLabel() 
 	 }); 
 	
 	 if ( lowerCaseAscii ){
-	    s = s2.toLowerCase();
+	    s = label.toLowerCase();
 	 }else{
-            s = s2.toUpperCase();
+            s = label.toUpperCase();
          }	 
 	
      // Numbers
     }else if ( key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 ){
         s = new String( new char[] {
-	     (char)e.getDisplayLabel() 
+	     e.getDisplayLabel() 
         }); 
 	
      }else{
