@@ -444,19 +444,19 @@ public class Bindings {
         return get2DArrayMapping(wiiBtn, HM_WII_MAPS);
     }
 
-    public static int getXPadMapping(String wiiBtn) {
-        return get2DArrayMapping(wiiBtn, HM_XPAD_MAPS);
+    public static int getXPadMapping(String xpadBtn) {
+        return get2DArrayMapping(xpadBtn, HM_XPAD_MAPS);
     }
 
 
-    private static int get2DArrayMapping(String wiiBtn, String[][] ARRAY) {
+    private static int get2DArrayMapping(String button, String[][] table) {
         String kbdKey = null;
         int sc = 0; //defaults
-        if (ARRAY != null) {
+        if (table != null) {
 
-            for (int i = 0; i < ARRAY.length; i++){
-                if (ARRAY[i][0].equalsIgnoreCase(wiiBtn)){
-                    kbdKey  = ARRAY[i][1]; //DO NOT return, need to add error checking
+            for (int i = 0; i < table.length; i++){
+                if (table[i][0].equalsIgnoreCase(button)){
+                    kbdKey  = table[i][1]; //DO NOT return, need to add error checking
                     break;
                 }
             }

@@ -59,7 +59,7 @@ public class XBoxGamePad implements IController, XPadClient.IXPadListener {
     }
 
     @Override
-    public void showDisconnectedInfoDlg(String controllerName, String bluetoothAddress) {
+    public void showDisconnectedInfoDlg(String controllerName, String reason) {
 
     }
 

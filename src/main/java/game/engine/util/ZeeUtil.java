@@ -14,33 +14,32 @@ public class ZeeUtil {
 	 */
 	public static void joyStickToTouchScreen(float angle, float magnitude, float[] deltaXY) {
 		float sign,deltaX,deltaY;
-		float mMagnitude=magnitude;
 
 		//lower right
 		if (angle <= 90f) {
 			sign = 1;
 			float rad = (float) Math.toRadians(angle);
-			deltaX = sign * mMagnitude * (float) Math.sin(rad);
-			deltaY = sign * mMagnitude * (float) Math.cos(rad);
+			deltaX = sign * magnitude * (float) Math.sin(rad);
+			deltaY = sign * magnitude * (float) Math.cos(rad);
 		}
 		//upper right
 		else if (angle <= 180f) {
 			sign = 1;
 			float rad = (float) Math.toRadians(180 - angle);
-			deltaX = sign * mMagnitude * (float) Math.sin(rad);
-			deltaY = -sign * mMagnitude * (float) Math.cos(rad);
+			deltaX = sign * magnitude * (float) Math.sin(rad);
+			deltaY = -sign * magnitude * (float) Math.cos(rad);
 		}
 		//upper left
 		else if (angle <= 270) {
 			sign = 1;
 			float rad = (float) Math.toRadians(270 - angle);
-			deltaX = -sign * mMagnitude * (float) Math.cos(rad);
-			deltaY = -sign * mMagnitude * (float) Math.sin(rad);
+			deltaX = -sign * magnitude * (float) Math.cos(rad);
+			deltaY = -sign * magnitude * (float) Math.sin(rad);
 		}else {
 			sign = 1;
 			float rad = (float) Math.toRadians(360 - angle);
-			deltaX = -sign * mMagnitude * (float) Math.sin(rad);
-			deltaY = sign * mMagnitude * (float) Math.cos(rad);
+			deltaX = -sign * magnitude * (float) Math.sin(rad);
+			deltaY = sign * magnitude * (float) Math.cos(rad);
 		}
 		
 		deltaXY[0]=deltaX;

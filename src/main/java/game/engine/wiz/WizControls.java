@@ -27,7 +27,7 @@ public class WizControls implements IWiz {
 	/**
 	 * Null until show or getPage runs; while it is null, refresh only logs.
 	 */
-	private String CURRENT_ID;
+	private String mCurrentId;
 	private eTargetApp mTargetApp = eTargetApp.SNES;
 	private boolean mIsActive=false;
 	
@@ -39,9 +39,9 @@ public class WizControls implements IWiz {
 		p.setTitle(title);
 		pages.put(WizPageMain.ID, p);
 		pages.put(WizPageKbdMaps.ID, new WizPageKbdMaps(activity, this));
-		pages.put("WizPageZeeCn", new WizPageZeeCn(activity, this));
-		pages.put("WizPageZeeMaps", new WizPageZeeMaps(activity, this));
-		pages.put("WizPageWiiCn", new WizPageWiiCn(activity, this));
+		pages.put(WizPageZeeCn.ID, new WizPageZeeCn(activity, this));
+		pages.put(WizPageZeeMaps.ID, new WizPageZeeMaps(activity, this));
+		pages.put(WizPageWiiCn.ID, new WizPageWiiCn(activity, this));
 		
 	}
 	
@@ -59,8 +59,8 @@ public class WizControls implements IWiz {
 	
 	public void show() {
 		mIsActive=true;
-		CURRENT_ID = WizPageMain.ID;
-		pages.get(CURRENT_ID).show();
+		mCurrentId = WizPageMain.ID;
+		pages.get(mCurrentId).show();
 	}
 	
 	public void setStatusListener(IWizStatus listener){
@@ -77,11 +77,11 @@ public class WizControls implements IWiz {
 	}
 	
 	public IController getZeeController() {
-		return ((WizPageZeeCn)pages.get("WizPageZeeCn")).getZeeController();
+		return ((WizPageZeeCn)pages.get(WizPageZeeCn.ID)).getZeeController();
 	}
 	
 	public IController getWiiController() {
-		return ((WizPageWiiCn)pages.get("WizPageWiiCn")).getWiiController();
+		return ((WizPageWiiCn)pages.get(WizPageWiiCn.ID)).getWiiController();
 	}
 	
 	public void invokeKeyMappings(IController.IDialogClickListener l) {
@@ -95,16 +95,16 @@ public class WizControls implements IWiz {
 	public IWizPage getPage(String ID){
 		
 		// Lookup and current-page update happen together, so an unknown ID still becomes
-		// CURRENT_ID and null is returned.
-		CURRENT_ID=ID;
-		return pages.get(CURRENT_ID);
+		// mCurrentId and null is returned.
+		mCurrentId=ID;
+		return pages.get(mCurrentId);
 		
 	}
 	
 	public void refresh(){
-		if(CURRENT_ID != null){		
+		if(mCurrentId != null){		
 			mIsActive=true;
-			pages.get(CURRENT_ID).show();
+			pages.get(mCurrentId).show();
 		}else
 			Log.e(TAG, "Wiz Refresh: No current page ID");
 		

@@ -102,8 +102,8 @@ public class WizPageKbdMaps implements IWizPage {
 		if( Bindings.getKbdMapsLen() < 8 ){
 			bIDs[0]=R.id.b_next_br;
 			bIDs[1]=R.id.b_cancel_br;
-			((LinearLayout)view.findViewById(R.id.layout_wiz_buttons)).setVisibility(View.GONE);
-			((LinearLayout)view.findViewById(R.id.layout_wiz_buttons_botright)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.layout_wiz_buttons).setVisibility(View.GONE);
+			view.findViewById(R.id.layout_wiz_buttons_botright).setVisibility(View.VISIBLE);
 		}
 		
 		Button b = (Button) view.findViewById(bIDs[0]);
@@ -134,7 +134,6 @@ public class WizPageKbdMaps implements IWizPage {
 		SharedPreferences sp=mActivity.getPreferences(Context.MODE_PRIVATE);
 		if(sp==null){
 			Log.e(ID, "No Shared preferences!");
-			sp=null;
 		}
 		
 		return sp;
@@ -180,10 +179,10 @@ public class WizPageKbdMaps implements IWizPage {
 				try{
 					// If the conversion throws UnsatisfiedLinkError, it is logged and the field
 					// keeps its old text, but capture is still cleared below.
-					String KEY = GameTools.keyEventToString(event);
-					Bindings.setKbdMapping(cursor, KEY);
-					DialogTool.Toast(v.getContext(), "Bound "+KEY+" to "+Bindings.getKbdLabel(cursor));
-					((EditText)v).setText(KEY);
+					String keyName = GameTools.keyEventToString(event);
+					Bindings.setKbdMapping(cursor, keyName);
+					DialogTool.Toast(v.getContext(), "Bound "+keyName+" to "+Bindings.getKbdLabel(cursor));
+					((EditText)v).setText(keyName);
 				}catch(UnsatisfiedLinkError e){
 					Log.e(ID, e.toString());
 				}

@@ -66,7 +66,7 @@ public class WizPageMain implements IWizPage {
 			public void onClick(View arg0) {
 				//Wiimote selected
 				ime=IWiz.IME_KBD;
-				mWizard.getPage("WizPageWiiCn").show();
+				mWizard.getPage(WizPageWiiCn.ID).show();
 			}
 		});
 		llZee.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class WizPageMain implements IWizPage {
 				
 				// The ID must match a key in the wizard's page map; in WizControls getPage also
 				// makes it the current page.
-				mWizard.getPage("WizPageZeeCn").show();
+				mWizard.getPage(WizPageZeeCn.ID).show();
 			}
 		});
 		

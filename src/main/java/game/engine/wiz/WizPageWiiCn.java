@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,8 +38,8 @@ public class WizPageWiiCn implements IWizPage
 	private void init()
 	{
 		this.mActivity.setContentView(R.layout.wiz_ctls_wii_cn);
-		((Button)this.mActivity.findViewById(R.id.b_wiiconnect)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(final View v) { ((Button)v).setEnabled(false); wiiConnect(false); }});
+		this.mActivity.findViewById(R.id.b_wiiconnect).setOnClickListener(new View.OnClickListener() {
+			public void onClick(final View v) { v.setEnabled(false); wiiConnect(false); }});
 
 		mActivity.findViewById(R.id.b_next).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) { mWizard.done(); } });
@@ -149,10 +148,10 @@ public class WizPageWiiCn implements IWizPage
 			@Override public void onButtonEvent(final String code, final boolean pressed, final int key, final int scanCode) {}
 			@Override public void onJoystickEvent(final IController.JoystickEvent evt) {}			
 			@Override 
-			public void onExtensionInserted(final int channel, final String nunchukName)
+			public void onExtensionInserted(final int channel, final String extensionName)
 			{	
-				Log.d(ID, "Extension inserted:" + nunchukName);
-				if (nunchukName != null && nunchukName.equals(Wiimote.Extensions.NUNCHUK.toString()))
+				Log.d(ID, "Extension inserted:" + extensionName);
+				if (extensionName != null && extensionName.equals(Wiimote.Extensions.NUNCHUK.toString()))
 				{
 					Log.d(ID, "Nunchuck detected.");
 					((Wiimote)mController).setNunchukEnabled(true);

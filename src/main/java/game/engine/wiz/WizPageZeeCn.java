@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import core.util.DialogTool;
@@ -38,7 +37,7 @@ public class WizPageZeeCn implements IWizPage
 	private void init()
 	{
 		this.mActivity.setContentView(R.layout.wiz_ctls_zee_cn);
-		((Button)this.mActivity.findViewById(R.id.b_zeeconnect)).setOnClickListener(new View.OnClickListener() {
+		this.mActivity.findViewById(R.id.b_zeeconnect).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) { zeeConnect(); }});
 
 		mActivity.findViewById(R.id.b_next).setOnClickListener(new View.OnClickListener() {

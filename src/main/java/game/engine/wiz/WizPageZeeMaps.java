@@ -1,6 +1,7 @@
 package game.engine.wiz;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -32,8 +33,7 @@ public class WizPageZeeMaps implements IWizPage
 		if (v != null) v.setVisibility(View.GONE);
 		else
 		{
-			final String msg = "Invalid Wiz view: " + id;
-			Log.e(ID, msg);
+			Log.e(ID, "Invalid Wiz view: " + id);
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class WizPageZeeMaps implements IWizPage
 	{
 		final SharedPreferences sp;
 		
-		sp = this.mActivity.getPreferences(0);
+		sp = this.mActivity.getPreferences(Context.MODE_PRIVATE);
 		if (sp == null)
 		{
 			Log.e(ID, "No Shared preferences!");
