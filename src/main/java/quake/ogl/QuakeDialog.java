@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,7 +36,7 @@ public class QuakeDialog
       mapIdx = 0;
       ivMap.setImageResource(MAP_IMGS[mapIdx]);
 
-      ((ImageView)view.findViewById(R.id.iv_left)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.iv_left).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -49,7 +48,7 @@ public class QuakeDialog
          }
       });
 
-      ((ImageView)view.findViewById(R.id.iv_rite)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.iv_rite).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -64,7 +63,7 @@ public class QuakeDialog
       final AlertDialog dlg = DialogTool.createAlertDialog(ctx, "Single Player", view);
       dlg.setCancelable(false);
 
-      ((Button)view.findViewById(R.id.btn_sp_ok)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.btn_sp_ok).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -82,7 +81,7 @@ public class QuakeDialog
          }
       });
 
-      ((Button)view.findViewById(R.id.btn_sp_cancel)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.btn_sp_cancel).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -165,7 +164,7 @@ public class QuakeDialog
       view.findViewById(R.id.tr_mp_fraglimit).setVisibility(fragLimitVisible ? View.VISIBLE : View.GONE);
       view.findViewById(R.id.tr_mp_maxplayers).setVisibility(maxPlayersVisible ? View.VISIBLE : View.GONE);
 
-      ((ImageView)view.findViewById(R.id.iv_left)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.iv_left).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -173,7 +172,7 @@ public class QuakeDialog
             OnMultiPlayerDialogMapLeft(ivMap, view, MapNames, MapImgResIDs);
          }
       });
-      ((ImageView)view.findViewById(R.id.iv_left)).setOnKeyListener(new View.OnKeyListener()
+      view.findViewById(R.id.iv_left).setOnKeyListener(new View.OnKeyListener()
       {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -186,7 +185,7 @@ public class QuakeDialog
             return false;
          }
       });
-      ((ImageView)view.findViewById(R.id.iv_rite)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.iv_rite).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -194,7 +193,7 @@ public class QuakeDialog
             OnMultiPlayerDialogMapRite(ivMap, view, MapNames, MapImgResIDs);
          }
       });
-      ((ImageView)view.findViewById(R.id.iv_rite)).setOnKeyListener(new View.OnKeyListener()
+      view.findViewById(R.id.iv_rite).setOnKeyListener(new View.OnKeyListener()
       {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -221,7 +220,7 @@ public class QuakeDialog
       final AlertDialog dlg = CustomAlertDialog.createAlertDialog(ctx, ctx.getString(R.string.dlg_mp_new4)+" - "+host, view);
       dlg.setCancelable(false);
 
-      ((Button)view.findViewById(R.id.btn_mp_ok)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.btn_mp_ok).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -229,7 +228,7 @@ public class QuakeDialog
             OnMultiPlayerDialogOKclicked(dlg, view, listener, mapCycleVisible);
          }
       });
-      ((Button)view.findViewById(R.id.btn_mp_ok)).setOnKeyListener(new View.OnKeyListener()
+      view.findViewById(R.id.btn_mp_ok).setOnKeyListener(new View.OnKeyListener()
       {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -243,7 +242,7 @@ public class QuakeDialog
          }
       });
 
-      ((Button)view.findViewById(R.id.btn_mp_cancel)).setOnClickListener(new View.OnClickListener()
+      view.findViewById(R.id.btn_mp_cancel).setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -253,7 +252,7 @@ public class QuakeDialog
          }
       });
 
-      ((Button)view.findViewById(R.id.btn_mp_cancel)).setOnKeyListener(new View.OnKeyListener()
+      view.findViewById(R.id.btn_mp_cancel).setOnKeyListener(new View.OnKeyListener()
       {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event)

@@ -22,8 +22,8 @@ public class QuakeKeyEvents {
 
 	// Engine key numbers
 	private static final int K_TAB = 9;
-	private static final int K_ENTER = 13;
-	private static final int K_ESCAPE = 27;
+	public static final int K_ENTER = 13;
+	public static final int K_ESCAPE = 27;
 	private static final int K_SPACE = 32;
 	private static final int K_BACKSPACE = 127;
 	public static final int K_UPARROW = 128;

@@ -75,10 +75,10 @@ public class QuakeMenu {
 	private boolean mActionBtnsVisibleOnClose = true;
 	private MenuStateListener mMenuStateListener;
 	private HashMap<Integer, MenuOptionHandler> mMenuHandlers = new HashMap<Integer, MenuOptionHandler>();
-	private IController mController;
-	private IController mController1;
-	private IController mController2;
-	private String mController2Server;
+	private IController mZeemote;
+	private IController mWiimote;
+	private IController mGamePad;
+	private String mGamePadServer;
 	private int mGammaProgress = -1;
 	private IWiz.eTargetApp mTarget = IWiz.eTargetApp.QUAKE;
 
@@ -186,10 +186,10 @@ public class QuakeMenu {
 				mMenuStateListener.onMenuOpened();
 
 			if (mLoadActive) {
-				// force unload (27 = escape)
-				mQuakeView.sendKey(27);
-				mQuakeView.sendKey(27);
-				mQuakeView.sendKey(27);
+				// force unload
+				mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
+				mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
+				mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
 				resumeEvents();
 			}
 			mActivity.setActionButtonsVisibility(false);
@@ -253,10 +253,10 @@ public class QuakeMenu {
 		}
 
 		if (mLoadActive) {
-			// force unload (27 = escape)
-			mQuakeView.sendKey(27);
-			mQuakeView.sendKey(27);
-			mQuakeView.sendKey(27);
+			// force unload
+			mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
+			mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
+			mQuakeView.sendKey(QuakeKeyEvents.K_ESCAPE);
 			resumeEvents();
 		}
 	}
@@ -534,7 +534,7 @@ public class QuakeMenu {
 		tvAddr.setText(host);
 		final AlertDialog d = DialogTool.createAlertDialog(mActivity, mActivity.getString(R.string.dlg_mp_new4) + " - " + host, view);
 		d.setCancelable(false);
-		((Button) view.findViewById(R.id.btn_mp_ok)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.btn_mp_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -572,7 +572,7 @@ public class QuakeMenu {
 				d.dismiss();
 			}
 		});
-		((Button) view.findViewById(R.id.btn_mp_cancel)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.btn_mp_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				resume();
@@ -755,10 +755,10 @@ public class QuakeMenu {
 			if (mCaptureKey) {
 				int cursor = v.getId();
 				try {
-					String KEY = QuakeKeyEvents.keyEventToString(event);
-					QuakeKeyEvents.setBinding(cursor, KEY);
-					DialogTool.Toast(v.getContext(), "Bound " + KEY + " to " + v.getTag());
-					((EditText) v).setText(KEY);
+					String keyName = QuakeKeyEvents.keyEventToString(event);
+					QuakeKeyEvents.setBinding(cursor, keyName);
+					DialogTool.Toast(v.getContext(), "Bound " + keyName + " to " + v.getTag());
+					((EditText) v).setText(keyName);
 				} catch (UnsatisfiedLinkError e) {
 					Log.e(TAG, e.toString());
 				}
@@ -776,8 +776,8 @@ public class QuakeMenu {
 
 		LayoutInflater factory = LayoutInflater.from(mActivity);
 		final View view = factory.inflate(R.layout.dlg_touchscreen, null);
-		final SeekBar sb = (SeekBar) view.findViewById(R.id.sb_look);
-		final SeekBar sb2 = (SeekBar) view.findViewById(R.id.sb_advance);
+		final SeekBar sbLook = (SeekBar) view.findViewById(R.id.sb_look);
+		final SeekBar sbAdvance = (SeekBar) view.findViewById(R.id.sb_advance);
 
 		MultiTouchGesture look = mActivity.getMultiTouchScreen().getGesture(MultiTouchScreen.eGesture.LOOK);
 		final MultiTouchGesture move = mActivity.getMultiTouchScreen().getGesture(MultiTouchScreen.eGesture.MOVE);
@@ -787,10 +787,9 @@ public class QuakeMenu {
 		}
 		float advS = ((QuakeMultiTouchAction) move.getTouchAction()).getAdvanceSensitivity();
 		final float sens = ((QuakeMultiTouchAction) look.getTouchAction()).getLookSensitivity();
-		final MultiTouchGesture lookgesture = look;
 		Log.d(TAG, "Got Touch Screen look sensitivity:" + sens + " Trackball:" + sens + " Advance:" + advS);
-		sb.setProgress(Math.round((sens - 1) * 100)); // the OK button adds the 1 back
-		sb2.setProgress((int) advS);
+		sbLook.setProgress(Math.round((sens - 1) * 100)); // the OK button adds the 1 back
+		sbAdvance.setProgress((int) advS);
 
 		final AlertDialog d = CustomAlertDialog.createAlertDialog(mActivity, mActivity.getString(R.string.dlg_ts1), view);
 		d.setCancelable(false);
@@ -798,12 +797,12 @@ public class QuakeMenu {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				resume();
-				float val = (float) sb.getProgress() / 100;
-				float val2 = (float) sb2.getProgress();
-				val += 1;
-				Log.d(TAG, "Setting sensitivity look:" + val + " Advance:" + val2);
-				((QuakeMultiTouchAction) lookgesture.getTouchAction()).setLookSensitivity(val);
-				((QuakeMultiTouchAction) move.getTouchAction()).setAdvanceSensitivity(val2);
+				float lookSens = (float) sbLook.getProgress() / 100;
+				float advanceSens = sbAdvance.getProgress();
+				lookSens += 1;
+				Log.d(TAG, "Setting sensitivity look:" + lookSens + " Advance:" + advanceSens);
+				((QuakeMultiTouchAction) look.getTouchAction()).setLookSensitivity(lookSens);
+				((QuakeMultiTouchAction) move.getTouchAction()).setAdvanceSensitivity(advanceSens);
 
 			}
 		});
@@ -858,22 +857,22 @@ public class QuakeMenu {
 		LayoutInflater factory = LayoutInflater.from(mActivity);
 		final View view = factory.inflate(R.layout.dlg_extcontroller, null);
 		final ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_extcont_icon);
-		final Spinner sIcon = (Spinner) view.findViewById(R.id.s_ec_controller);
+		final Spinner sController = (Spinner) view.findViewById(R.id.s_ec_controller);
 		final TextView tvHelp = (TextView) view.findViewById(R.id.tv_ec_desc);
 		final EditText edServer = (EditText) view.findViewById(R.id.et_xpad_server);
 		final TextView tvServerLbl = (TextView) view.findViewById(R.id.tv_server_lbl);
 
-		DialogTool.loadSpinner(mActivity, sIcon, R.array.ExternalController, 0);
+		DialogTool.loadSpinner(mActivity, sController, R.array.ExternalController, 0);
 
 		SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
 		edServer.setText(prefs.getString("gamepad_server", ""));
-		sIcon.setSelection(prefs.getInt("gamepad_type", 0));
+		sController.setSelection(prefs.getInt("gamepad_type", 0));
 
 		if (!mGamePaused) {
 			pauseEngine();
 		}
 
-		sIcon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		sController.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				int imgs[] = { R.drawable.icon_wiimote, R.drawable.icon_wiimote_nunchuk, R.drawable.icon_zeemote, R.drawable.icon_xbox };
@@ -910,7 +909,7 @@ public class QuakeMenu {
 				dialog.dismiss();
 				resume();
 
-				int pos = sIcon.getSelectedItemPosition();
+				int pos = sController.getSelectedItemPosition();
 				SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
 				prefs.edit().putInt("gamepad_type", pos).commit();
 				if (pos < 3) {
@@ -956,14 +955,14 @@ public class QuakeMenu {
 	}
 
 	private void wiiConnect(boolean nunChuck) {
-		if (mController1 == null) {
+		if (mWiimote == null) {
 			Log.w(TAG, "Creating a Wiimote instance for target " + mTarget + " Nunchuk=" + nunChuck);
-			mController1 = new Wiimote(mActivity);
+			mWiimote = new Wiimote(mActivity);
 		}
 		if (nunChuck) {
-			((Wiimote) mController1).enableNunchuck();
+			((Wiimote) mWiimote).enableNunchuck();
 		}
-		mController1.setListener(new IController.IControllerListener() {
+		mWiimote.setListener(new IController.IControllerListener() {
 			@Override
 			public void onMessage(String message) {
 			}
@@ -993,7 +992,7 @@ public class QuakeMenu {
 			public void connected() {
 				Log.d(TAG, "Connected to wiimote");
 				String suffix = "";
-				if (((Wiimote) mController1).isNunchukEnabled()) {
+				if (((Wiimote) mWiimote).isNunchukEnabled()) {
 					suffix = " Hold it vertically in one hand and the Nunchuk in the other.";
 				} else {
 					suffix = " Hold it sideways.";
@@ -1012,33 +1011,33 @@ public class QuakeMenu {
 		});
 
 		DialogTool.PostToast(QuakeActivity.mHandler, mActivity, "Please wait for rumble.");
-		mController1.connectWithBlueTooth();
+		mWiimote.connectWithBlueTooth();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void gamePadConnect(String server) {
-		if (mController2 != null && !server.equals(mController2Server)) {
-			mController2.disconnect();
-			mController2 = null;
+		if (mGamePad != null && !server.equals(mGamePadServer)) {
+			mGamePad.disconnect();
+			mGamePad = null;
 		}
-		if (mController2 == null) {
+		if (mGamePad == null) {
 			Log.w(TAG, "Creating an XPad instance for target " + mTarget + " Server:" + server);
 			if (server.indexOf(":") != -1) {
 				String servParm[] = server.split(":");
 				try {
-					mController2 = new XBoxGamePad(servParm[0], Integer.valueOf(servParm[1]).intValue());
+					mGamePad = new XBoxGamePad(servParm[0], Integer.parseInt(servParm[1]));
 				} catch (RuntimeException e) {
 					DialogTool.PostToast(QuakeActivity.mHandler, mActivity, "Invalid XPad server port: " + server);
 					return;
 				}
 
 			} else {
-				mController2 = new XBoxGamePad(server);
+				mGamePad = new XBoxGamePad(server);
 			}
-			mController2Server = server;
+			mGamePadServer = server;
 		}
 
-		mController2.setListener(new IController.IControllerListener() {
+		mGamePad.setListener(new IController.IControllerListener() {
 			@Override
 			public void onMessage(String message) {
 			}
@@ -1050,7 +1049,7 @@ public class QuakeMenu {
 
 			@Override
 			public void onJoystickEvent(IController.JoystickEvent e) {
-				if (Build.VERSION.SDK_INT < 12) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 					if (e.idx == 0) {
 						mQuakeView.normalizedLeftStickMove(e.normalizedX, -e.normalizedY);
 						if (e.normalizedX == 0f && e.normalizedY == 0f) {
@@ -1092,24 +1091,24 @@ public class QuakeMenu {
 		});
 
 		DialogTool.PostToast(QuakeActivity.mHandler, mActivity, "Connecting to " + server + ". Please wait.");
-		mController2.connect();
+		mGamePad.connect();
 	}
 
 	private void zeeAutoConnect(final boolean showInfoDialog) {
-		if (mController == null) {
+		if (mZeemote == null) {
 			Log.w(TAG, "Creating a Zeemote instance for target " + mTarget);
-			mController = new Zeemote(mActivity, 1, mTarget);
+			mZeemote = new Zeemote(mActivity, 1, mTarget);
 		}
 		zeeSetListenerEvents(showInfoDialog);
 
 		DialogTool.PostToast(QuakeActivity.mHandler, mActivity, "Please wait.");
-		mController.connectWithBlueTooth();
+		mZeemote.connectWithBlueTooth();
 
 	}
 
 	protected void zeeSetListenerEvents(final boolean showInfoDialog) {
-		if (mController != null) {
-			mController.setListener(new IController.IControllerListener() {
+		if (mZeemote != null) {
+			mZeemote.setListener(new IController.IControllerListener() {
 				@Override
 				public void onMessage(String message) {
 				}
@@ -1125,7 +1124,7 @@ public class QuakeMenu {
 
 				@Override
 				public void disconnected(String reason) {
-					mController.showDisconnectedInfoDlg("External Controller", reason);
+					mZeemote.showDisconnectedInfoDlg("External Controller", reason);
 				}
 
 				@Override

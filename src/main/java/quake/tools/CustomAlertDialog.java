@@ -127,25 +127,21 @@ public class CustomAlertDialog extends AlertDialog
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		boolean res = false;
-		
 		View currentFocus = this.getCurrentFocus();
-		final Button b1 = this.getButton(AlertDialog.BUTTON_POSITIVE);
-		final Button b2 = this.getButton(AlertDialog.BUTTON_NEGATIVE); 
+		final Button positive = this.getButton(AlertDialog.BUTTON_POSITIVE);
+		final Button negative = this.getButton(AlertDialog.BUTTON_NEGATIVE); 
 		
 		// User pressed select. both buttons could act on this.
 		if (QuakeKeyEvents.isSelectKey(keyCode))
 		{
 			// The two checks are independent, but focus sits on a single view, so at most one
 			// button is clicked per release.
-			if (currentFocus == b1) b1.performClick();
-			if (currentFocus == b2) b2.performClick();			
+			if (currentFocus == positive) positive.performClick();
+			if (currentFocus == negative) negative.performClick();			
 		}
 			
 		// Runs after any click so that the dialog's default key-up behaviour is kept for every
 		// key.
-		res = super.onKeyUp(keyCode, event);
-		
-		return res;
+		return super.onKeyUp(keyCode, event);
 	}
 }

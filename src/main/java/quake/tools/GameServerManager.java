@@ -206,11 +206,11 @@ public class GameServerManager
 				g.map = fields[1];
 				// A non-numeric port, client count or skill throws NumberFormatException. The
 				// catch below then returns null, so one malformed line discards the whole list.
-				g.port = Integer.valueOf(fields[2]);
-				g.maxClients = Integer.valueOf(fields[3]);
+				g.port = Integer.parseInt(fields[2]);
+				g.maxClients = Integer.parseInt(fields[3]);
 				// Only the exact text "1" means coop.
-				g.coop = fields[4].equals("1") ? true : false;
-				g.skill = Integer.valueOf(fields[5]);
+				g.coop = fields[4].equals("1");
+				g.skill = Integer.parseInt(fields[5]);
 				g.owner = fields.length < 7 ? "Unknown" : fields[6];
 				
 				sg.add(g);
@@ -280,13 +280,11 @@ public class GameServerManager
 		@Override
 		public String toString()
 		{
-			String s = 	"[" + ip + ":" + port + ", m:" + map + 
+			return 	"[" + ip + ":" + port + ", m:" + map + 
 						" MaxCli:" + maxClients + 
 						" Coop:"   + coop + 
 						" S:" 	   + skill + 
 						 "]";
-						
-			return s;
 		}
 		
 		public String pack()

@@ -164,7 +164,7 @@ public class GenericMotionEventHandler
     	pointerCoords = new MotionEvent.PointerCoords[]{ new MotionEvent.PointerCoords(),  };
     	pointerCoords[0].setAxisValue(axisX, normalizedX);
     	pointerCoords[0].setAxisValue(axisY, normalizedY);
-    	MotionEvent event  = MotionEvent.obtain(
+    	return MotionEvent.obtain(
     		downTime,
     	    eventTime,
     	    MotionEvent.ACTION_DOWN,
@@ -178,8 +178,6 @@ public class GenericMotionEventHandler
     	    0,
     	    InputDevice.SOURCE_CLASS_JOYSTICK,
     	    0);
-    
-    	return event;		
 	}
 	
     public static MotionEvent obtainFromJoystick(IController.JoystickEvent e)

@@ -98,7 +98,7 @@ public class ExternalControllerTest {
 	}
 
 	private Wiimote menuWiimote() throws Exception {
-		Field f = QuakeMenu.class.getDeclaredField("mController1");
+		Field f = QuakeMenu.class.getDeclaredField("mWiimote");
 		f.setAccessible(true);
 		Field m = quake.ogl.QuakeActivity.class.getDeclaredField("mGameMenu");
 		m.setAccessible(true);
