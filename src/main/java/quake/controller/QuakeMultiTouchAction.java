@@ -11,6 +11,7 @@ import core.controls.MultiTouchAction;
 import core.controls.MultiTouchScreen;
 
 import quake.ogl.QuakeActivity;
+import quake.ogl.QuakeKeyEvents;
 import quake.ogl.QuakeView;
 
 public class QuakeMultiTouchAction extends MultiTouchAction {
@@ -92,7 +93,7 @@ public class QuakeMultiTouchAction extends MultiTouchAction {
 
 	@Override
 	protected void doSelect() {
-		view().sendKey(13); // enter
+		view().sendKey(QuakeKeyEvents.K_ENTER);
 	}
 
 	@Override protected void attack() { press("+attack"); }

@@ -40,6 +40,8 @@ import core.util.DialogTool;
 import core.util.GameTools;
 import core.util.LibraryLoader;
 
+import game.engine.util.BTUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -356,13 +358,13 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 	private void installerHandleGamePadSelect(int keyCode)
 	{
 		// HACK: for installation prompt
-		Button bt = (Button) findViewById(game.engine.core.R.id.ib_install);
-		Button bt2 = (Button) findViewById(game.engine.core.R.id.ib_cancel);
+		Button btInstall = (Button) findViewById(game.engine.core.R.id.ib_install);
+		Button btCancel = (Button) findViewById(game.engine.core.R.id.ib_cancel);
 		View view = getCurrentFocus();
-		if (bt != null && bt2 != null && view != null && QuakeKeyEvents.isSelectKey(keyCode))
+		if (btInstall != null && btCancel != null && view != null && QuakeKeyEvents.isSelectKey(keyCode))
 		{
-			if (view == bt) bt.performClick();
-			if (view == bt2) bt2.performClick();
+			if (view == btInstall) btInstall.performClick();
+			if (view == btCancel) btCancel.performClick();
 		}
 	}
 	
@@ -458,8 +460,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
         boolean result = true;
 		if (mQuakeView == null)
 		{
-			result = super.onKeyDown(keyCode, event);
-			return result;
+			return super.onKeyDown(keyCode, event);
 		}		
 		// Map the key event to an engine command.
 		String cmd = QuakeKeyEvents.androidKeyEventToEngineCmd(event);
@@ -484,8 +485,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 		if (mQuakeView == null)
 		{
 			installerHandleGamePadSelect(keyCode);			
-			result = super.onKeyUp(keyCode, event);
-			return result;
+			return super.onKeyUp(keyCode, event);
 		}
 		// Map the key event to an engine command.
 		String cmd = QuakeKeyEvents.androidKeyEventToEngineCmd(event);
@@ -560,7 +560,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 			public void onClick(DialogInterface dialog, int whichButton) {
 				mShowTips = !((CheckBox) view.findViewById(R.id.cb_nohelp)).isChecked();
 				boolean useAccel = ((CheckBox) view.findViewById(R.id.cb_useaccel)).isChecked();
-				if (useAccel) { mNavMethod = eNavMethod.ACC; onRefreshAccelerometer(1); }
+				if (useAccel) { mNavMethod = eNavMethod.ACC; onRefreshAccelerometer(QuakeAccelerometer.NAVMODE_MOVE_STRAFE); }
 				savePreferences();				
 				if (!mModHasDemo) onRefreshNavUI();
 				if (!mShowTips) mHelpDlg = null;
@@ -635,7 +635,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 		ib.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mQuakeView.sendKey(13); // enter
+				mQuakeView.sendKey(QuakeKeyEvents.K_ENTER);
 				QuakeActivity.this.resetMenu();
 				QuakeActivity.this.hideActionsToolbar();
 			}
@@ -720,12 +720,12 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 		onRefreshNavUI();
 	}
     
-	public void refreshNavUI(boolean showCheats, boolean hasAccelerometer, int hDir) {
+	public void refreshNavUI(boolean showCheats, boolean hasAccelerometer, int navMode) {
 		mCheatsVisible = showCheats;
-		refreshNavUI(hasAccelerometer,hDir);
+		refreshNavUI(hasAccelerometer,navMode);
 	}
     
-	public void refreshNavUI(boolean hasAccelerometer, int hDir) {
+	public void refreshNavUI(boolean hasAccelerometer, int navMode) {
 		// Selects navigation method based on
 		// user preferences and hardware availability
 		if (hasAccelerometer) {
@@ -735,7 +735,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 			mNavMethod = eNavMethod.SWIPE;
 		}
 		onRefreshNavUI();				
-		onRefreshAccelerometer(hDir);
+		onRefreshAccelerometer(navMode);
 	}
 
 	public void refreshNavUI(boolean showCheats) {
@@ -786,7 +786,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 	{
 		return new QuakeAccelerometer((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 	}
-	protected void onRefreshAccelerometer(int orientation)
+	protected void onRefreshAccelerometer(int navMode)
 	{
 		if (mNavMethod == eNavMethod.ACC && mNavSensor == null)
 		{
@@ -799,7 +799,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 			
 		if (mNavSensor != null) 
 		{
-			mNavSensor.setNavMode(orientation);
+			mNavSensor.setNavMode(navMode);
 		}
 		
 		if (mNavMethod != eNavMethod.ACC && mNavSensor != null)
@@ -896,7 +896,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
 	 */
 	protected void onRefreshNavUI() 
 	{
-		int tiltMode = 1;
+		int tiltMode = QuakeAccelerometer.NAVMODE_MOVE_STRAFE;
 		if (mNavSensor != null)
 			tiltMode=mNavSensor.getNavMode();
 		onRefreshAccelerometer(tiltMode);
@@ -1254,7 +1254,7 @@ public abstract class QuakeActivity extends Activity implements ModInstaller.Ins
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(TAG,"**onActivityResult requestCode=" + requestCode + " resultCode="+resultCode);
-    	if (requestCode == 100 && resultCode == RESULT_OK)
+    	if (requestCode == BTUtil.REQUEST_ENABLE_BT && resultCode == RESULT_OK)
     	{
     		Log.d(TAG,"onActivityResult: CONNECTING 2 external controller.");
     		mGameMenu.showExternalControllerDialog();

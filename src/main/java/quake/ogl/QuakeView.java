@@ -405,8 +405,8 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 	
 	@Override // called via JNI
 	public void OnSwapBuffers() {
-		EGL10 mEgl = (EGL10)EGLContext.getEGL();
-		mEgl.eglSwapBuffers(mEgl.eglGetCurrentDisplay(), mEgl.eglGetCurrentSurface(EGL10.EGL_READ));
+		EGL10 egl = (EGL10)EGLContext.getEGL();
+		egl.eglSwapBuffers(egl.eglGetCurrentDisplay(), egl.eglGetCurrentSurface(EGL10.EGL_READ));
 	}
 	
 	@Override // called via JNI
@@ -465,8 +465,8 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 	}
 
 	public void normalizedLeftStickMove(float nx, float ny, int multiplier) {
-		int Dx = (int)((float)multiplier * nx);
-		int Dy = (int)((float)multiplier * ny);
+		int Dx = (int)(multiplier * nx);
+		int Dy = (int)(multiplier * ny);
 		mouseMove( Dx, Dy);
 	}
 	
@@ -479,8 +479,8 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 	}
 	
 	public void normalizedRightStickLook(float nx, float ny, int multiplier, boolean invertY) {
-		int Dx = (int)((float)multiplier * nx);
-		int Dy = (int)((float)multiplier * ny);
+		int Dx = (int)(multiplier * nx);
+		int Dy = (int)(multiplier * ny);
 		if ( invertY ) {
 			
 		} else {
@@ -495,16 +495,16 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 
 	private boolean[] mArrowState = new boolean[4]; // up down left right
 
-	final float LEFT_BOXY_THRESHOLD = 0.35f;
-	final float RIGHT_BOXY_THRESHOLD = 0.2f;
+	final float VERTICAL_BOXY_THRESHOLD = 0.35f;
+	final float HORIZONTAL_BOXY_THRESHOLD = 0.2f;
 	
 	public void normalizedRightStickLookWithCommand(float nx, float ny) {
 		
 		// up down
-		processAxis( ny, LEFT_BOXY_THRESHOLD, 0,1, "lookup","lookdown");
+		processAxis( ny, VERTICAL_BOXY_THRESHOLD, 0,1, "lookup","lookdown");
 
 		// right left
-		processAxis( nx, RIGHT_BOXY_THRESHOLD, 2,3, "left", "right");
+		processAxis( nx, HORIZONTAL_BOXY_THRESHOLD, 2,3, "left", "right");
 	}
 
 	public void normalizedRightStickLookWithCommandIdle() {
@@ -531,14 +531,14 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 	/**
 	 * Helper method for Box Joystick
 	 * @param axis normalized axis value
-	 * @param MAX threshold to activate a direction
+	 * @param threshold value that activates a direction
 	 * @param idx1 arrow state index of the negative direction
 	 * @param idx2 arrow state index of the positive direction
 	 * @param dpad1 command for the negative direction
 	 * @param dpad2 command for the positive direction
 	 */
-	private void processAxis(float axis, float MAX, int idx1, int idx2, String dpad1, String dpad2) {
-		if( axis >= MAX) {
+	private void processAxis(float axis, float threshold, int idx1, int idx2, String dpad1, String dpad2) {
+		if( axis >= threshold) {
 			if( mArrowState[idx1] == true) {
 				sendConsoleCommand("-" + dpad1);
 				mArrowState[idx1] = false;
@@ -547,7 +547,7 @@ public class QuakeView extends GLSurfaceView implements Natives.EventListener {
 				sendConsoleCommand("+" + dpad2);
 			}
 			mArrowState[idx2] = true;
-		} else if ( axis <= -MAX ) {
+		} else if ( axis <= -threshold ) {
 			if( mArrowState[idx2] == true) {
 				sendConsoleCommand("-" + dpad2);
 				mArrowState[idx2] = false;
