@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -86,7 +87,7 @@ public class GameFlowTest {
 			} else if (way.equals("end")) {
 				shadow.getOnCompletionListener().onCompletion(null);
 			} else {
-				shadow.getOnErrorListener().onError(null, 1, 0);
+				shadow.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 			r.idle();
 			assertTrue(way, gameScreen(r));

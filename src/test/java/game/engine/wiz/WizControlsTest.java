@@ -123,7 +123,7 @@ public class WizControlsTest {
 		click(R.id.b_next);
 		((Spinner) activity.findViewById(R.id.sp_zee_b)).setSelection(2);
 		click(R.id.b_next);
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Activity.MODE_PRIVATE);
 		assertEquals("0", prefs.getString("ZEE_UP", null));
 		assertEquals("2", prefs.getString("ZEE_B", null));
 		assertEquals("[page WizPageZeeCn, complete]", status.toString());
@@ -140,7 +140,7 @@ public class WizControlsTest {
 		assertEquals(View.GONE, d.findViewById(R.id.layout_wiz_buttons_botright).getVisibility());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("SPACE", activity.getPreferences(0).getString("KBD_JUMP", null));
+		assertEquals("SPACE", activity.getPreferences(Activity.MODE_PRIVATE).getString("KBD_JUMP", null));
 		assertEquals("[dismissed]", status.toString());
 	}
 
@@ -155,7 +155,7 @@ public class WizControlsTest {
 		assertEquals("F", fire.getText().toString());
 		assertEquals("Bound F to FIRE", ShadowToast.getTextOfLatestToast());
 		click(R.id.b_next);
-		assertEquals("F", activity.getPreferences(0).getString("KBD_FIRE", null));
+		assertEquals("F", activity.getPreferences(Activity.MODE_PRIVATE).getString("KBD_FIRE", null));
 		assertEquals("[complete]", status.toString());
 	}
 }
